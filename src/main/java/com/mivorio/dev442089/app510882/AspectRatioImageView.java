@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
                                 int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs,
-                LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
         // attribute 0 holds flags: 1 = height follows width, 2 = width follows height
         widthRatioEnabled = (a.getInt(0, 0) & 1) == 1;
         heightRatioEnabled = (a.getInt(0, 0) & 2) == 2;

@@ -270,7 +270,7 @@ public class FileDownloader extends IntentService {
       resultIntent.putExtras(sourceIntent.getExtras());
     }
     resultIntent.putExtra(EXTRA_FROM_URI, fromUri);
-    broadcastManager.a(resultIntent);
+    broadcastManager.sendBroadcast(resultIntent);
   }
 
   private void buildDownloadedIntent(
@@ -286,7 +286,7 @@ public class FileDownloader extends IntentService {
     }
     resultIntent.putExtra(EXTRA_FROM_URI, fromUri);
     resultIntent.putExtra(EXTRA_TO_PATH, toPath);
-    broadcastManager.a(resultIntent);
+    broadcastManager.sendBroadcast(resultIntent);
   }
 
   private void buildDownloadingIntent(
@@ -302,7 +302,7 @@ public class FileDownloader extends IntentService {
     }
     resultIntent.putExtra(EXTRA_FROM_URI, fromUri);
     resultIntent.putExtra(EXTRA_TO_PATH, toPath);
-    broadcastManager.a(resultIntent);
+    broadcastManager.sendBroadcast(resultIntent);
   }
 
   /**
@@ -323,7 +323,7 @@ public class FileDownloader extends IntentService {
     resultIntent.putExtra(EXTRA_FROM_URI, fromUri);
     resultIntent.putExtra(EXTRA_PROGRESS_BYTES, bytesDownloaded);
     resultIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-    broadcastManager.a(resultIntent);
+    broadcastManager.sendBroadcast(resultIntent);
   }
 
   private void buildErrorIntent(
@@ -339,6 +339,6 @@ public class FileDownloader extends IntentService {
     }
     resultIntent.putExtra(EXTRA_FROM_URI, fromUri);
     resultIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
-    broadcastManager.a(resultIntent);
+    broadcastManager.sendBroadcast(resultIntent);
   }
 }
