@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -192,7 +194,10 @@ public class Audio77324 extends MivorioActivity
       Audio77324.this.cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
       Audio77324.this.cacheConnected = true;
       Audio77324.this.cacheService.setCurrentCache("audio_cache.dat");
-      Audio77324.this.cacheService.mergeAndDelete("Audio77324_cache.dat");
+      Audio77324.this.cacheService.mergeAndDeleteCache("Audio77324_cache.dat");
+      Audio77324.this.cacheTask = Audio77324.this.new CacheSyncTask();
+      Audio77324.this.cacheTask.owner = Audio77324.this;
+      Audio77324.this.cacheTask.execute();
     }
 
     @Override
@@ -576,7 +581,7 @@ public class Audio77324 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -611,7 +616,7 @@ public class Audio77324 extends MivorioActivity
   private boolean cachedFileExists(String fileName)
   {
     // False for an unbound cache service, for a null or empty name, and for a missing file.
-    return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.cacheService.getCachePath(fileName)).exists());
+    return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.cacheService.getCacheDirectory(), fileName).exists());
   }
 
   /**
@@ -1122,7 +1127,7 @@ public class Audio77324 extends MivorioActivity
     boolean pending;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     }
     else
@@ -1135,7 +1140,7 @@ public class Audio77324 extends MivorioActivity
   private void hideRefreshButton()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     this.startProgressWhenReady = false;
   }
 
@@ -1269,6 +1274,36 @@ public class Audio77324 extends MivorioActivity
         // onContextItemSelected reads them back that way, so groups 1 to 4 and 6 must stay in step
         // with its switch.
         menu.add(6, position, 0, com.mivorio.dev442089.app510882.R.string.audio_context_menu_track_info);
+        // Groups 11 to 19 offer what their handlers in onContextItemSelected can do for this item:
+        // the cache actions for downloadable files, then the player actions.
+        if ((item.isDownloadable()) && (!item.source.isStream()))
+        {
+          CacheItem cacheItem = this.cacheService != null ? this.cacheService.getCacheItem(item.url) : CacheItem.empty();
+          if ((cacheItem.status == CacheItem.CacheStatus.QUEUED) || (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING))
+          {
+            menu.add(13, position, 0, com.mivorio.dev442089.app510882.R.string.audio_context_menu_cancel_download);
+          }
+          else if (!cacheItem.complete)
+          {
+            menu.add(11, position, 0, com.mivorio.dev442089.app510882.R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, com.mivorio.dev442089.app510882.R.string.audio_context_menu_download);
+          }
+          else
+          {
+            menu.add(19, position, 0, com.mivorio.dev442089.app510882.R.string.audio_context_menu_delete_cached);
+          }
+          if (this.cacheService != null)
+            menu.add(18, position, 0, com.mivorio.dev442089.app510882.R.string.audio_context_menu_reset_progress);
+        }
+        boolean current = (isPlayingPlaylist()) && (this.playlist.canAct(position));
+        if ((current) && (this.audioService.isPlaying()))
+          menu.add(16, position, 0, com.mivorio.dev442089.app510882.R.string.audio_context_menu_pause);
+        else if ((current) && (this.audioService.isPaused()))
+          menu.add(15, position, 0, com.mivorio.dev442089.app510882.R.string.audio_context_menu_resume);
+        else
+          menu.add(14, position, 0, com.mivorio.dev442089.app510882.R.string.audio_context_menu_play);
+        if ((current) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))
+          menu.add(17, position, 0, com.mivorio.dev442089.app510882.R.string.audio_context_menu_stop);
       }
       else
       {
@@ -1822,7 +1857,7 @@ public class Audio77324 extends MivorioActivity
     // first and starts the fetch for the second.
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev442089.app510882.R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a(com.mivorio.dev442089.app510882.R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setTitle(com.mivorio.dev442089.app510882.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
@@ -1831,14 +1866,14 @@ public class Audio77324 extends MivorioActivity
           // showing.
           Audio77324.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           Audio77324.this.showingTrackInfo = false;
         }
-      }).c();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2444,6 +2479,7 @@ public class Audio77324 extends MivorioActivity
       intent.putExtra("com.mivorio.dev442089.app510882.extra.PLAYER_TYPE", 0);
       bindService(intent, this.playerConnection, 1);
     }
+    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     if (this.audioServiceReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev442089.app510882.broadcast.STATE_CHANGED");
@@ -2502,6 +2538,9 @@ public class Audio77324 extends MivorioActivity
       this.serviceBound = false;
       this.serviceBinding = false;
     }
+    unbindService(this.cacheConnection);
+    this.cacheConnected = false;
+    this.cacheService = null;
     if (this.audioServiceReceiver != null)
     {
       this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
