@@ -9,6 +9,8 @@ import android.os.IBinder;
  */
 public class AudioService extends Service {
 
+    public enum PlayerState { Preparing, Playing, Paused, Stopped }
+
     static void onPlaylistLoaded(Playlist playlist) {
     }
 
