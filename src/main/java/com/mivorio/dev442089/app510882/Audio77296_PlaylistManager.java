@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Audio77296_PlaylistManager extends IntentService
 	 * Set only by a cancel request and never cleared within this service instance.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	/**
@@ -69,17 +70,17 @@ public class Audio77296_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	@Override
 	public void onDestroy()
 	{
 		// The loader field is also used for saving, so it is not cancelled while status is SAVING.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
-			playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.Loader.State.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -121,7 +122,7 @@ public class Audio77296_PlaylistManager extends IntentService
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					return;
 				}
 				if (playlist != null)
@@ -134,7 +135,7 @@ public class Audio77296_PlaylistManager extends IntentService
 					loadedPlaylist = playlist;
 					i.putExtra(EXTRA_FILENAME, filename);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -185,7 +186,7 @@ public class Audio77296_PlaylistManager extends IntentService
 							playlistExpander.genre = p.genre;
 							playlistExpander.album = p.album;
 							playlistExpander.artwork = p.artwork;
-							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -208,7 +209,7 @@ public class Audio77296_PlaylistManager extends IntentService
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = newPlaylist;
 						i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					// Saving runs after the EXPANDED broadcast, so receivers see that before
 					// PLAYLIST_SAVED.
@@ -270,7 +271,7 @@ public class Audio77296_PlaylistManager extends IntentService
 					}
 					else
 					{
-						p = playlistLoader.createPlaylist(this);
+						p = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 						return p;
@@ -379,7 +380,7 @@ public class Audio77296_PlaylistManager extends IntentService
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void saveStatus(String name, PlaylistStatus value)
@@ -410,7 +411,7 @@ public class Audio77296_PlaylistManager extends IntentService
 		{
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	@Override
@@ -423,7 +424,7 @@ public class Audio77296_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.Loader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

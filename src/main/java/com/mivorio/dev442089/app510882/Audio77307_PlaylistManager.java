@@ -156,8 +156,8 @@ public class Audio77307_PlaylistManager extends IntentService {
 				// time lies in the future, is also stale whenever the check is enabled.
 				final long START_TIME = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.hasFailed()){
-					long age = START_TIME - loader.savedTime;
+				if(!loader.isCancelled() && !loader.isFailed()){
+					long age = START_TIME - loader.timestamp;
 					if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)){
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -214,7 +214,7 @@ public class Audio77307_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -247,7 +247,7 @@ public class Audio77307_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	@Override
@@ -259,10 +259,10 @@ public class Audio77307_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel the loader, if it's still busy and not saving
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isDownloading())){
-			loader.state = Playlist.Loader.LoaderState.CANCELLED;
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())){
+			loader.state = Playlist.Loader.State.CANCELLED;
 		}
-		if(expander != null && (expander.isExpanding() || expander.isDownloading())){
+		if(expander != null && (expander.isPending() || expander.isRunning())){
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -299,7 +299,7 @@ public class Audio77307_PlaylistManager extends IntentService {
 							Audio77307_PlaylistManager.setSharedPlaylist(playlist);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else{
@@ -313,7 +313,7 @@ public class Audio77307_PlaylistManager extends IntentService {
 						// STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else{
@@ -363,12 +363,12 @@ public class Audio77307_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Copy the remaining playlist properties onto the expander
-							expander.baseUrl = playlistToExpand.baseUrl;
-							expander.author = playlistToExpand.author;
-							expander.description = playlistToExpand.description;
-							expander.imageUrl = playlistToExpand.imageUrl;
+							expander.artist = playlistToExpand.artist;
+							expander.album = playlistToExpand.album;
+							expander.artwork = playlistToExpand.artwork;
+							expander.genre = playlistToExpand.genre;
 
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 						
 					}
@@ -392,7 +392,7 @@ public class Audio77307_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio77307_PlaylistManager.setSharedPlaylist(expandedPlaylist);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// Saving runs only after the EXPANDED broadcast. Status then moves on to
 					// SAVING, then to SAVED or ERROR_SAVING.
@@ -436,7 +436,7 @@ public class Audio77307_PlaylistManager extends IntentService {
 			this.cancelled = true;
 			// Cancel the loader
 			if(loader != null)
-				loader.state = Playlist.Loader.LoaderState.CANCELLED;
+				loader.state = Playlist.Loader.State.CANCELLED;
 			if(expander != null)
 				expander.cancel();
 			stopSelf();

@@ -55,7 +55,7 @@ public class Audio77321_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, with the status set to
-     * NOT_FOUND, ERROR_LOADING or STALE. If the loader is already done or failed after open,
+     * NOT_FOUND, ERROR_LOADING or STALE. If the loader is cancelled or failed after load,
      * nothing is loaded and the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
@@ -66,18 +66,18 @@ public class Audio77321_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isDone() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     // A negative age means the file time is in the future, which also counts as
                     // stale. For example, with a max age of 86,400,000 ms and a file written 25
                     // hours ago, the age is 90,000,000 ms, so the status is STALE.
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.b(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -223,10 +223,10 @@ public class Audio77321_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while the status is SAVING, so a save in progress is not marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.Loader.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished()))  {
+        if (expander != null && (expander.isPending() || expander.isRunning()))  {
             expander.cancel();
         }
         super.onDestroy();
@@ -253,7 +253,7 @@ public class Audio77321_PlaylistManager extends IntentService {
                 }
                 // Any of these signals ends the request as cancelled before a result is published.
                 // currentPlaylist then stays unchanged.
-                if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -315,17 +315,17 @@ public class Audio77321_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(source.id, source.name);
+                            expander = new Playlist.Expander(source.id, source.title);
                             if (expander != null) {
                                 String[] fileUrls = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.dataDir = source.dataDir;
-                                expander.baseUrl = source.baseUrl;
-                                expander.cacheDir = source.cacheDir;
-                                expander.version = source.version;
-                                dest = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
+                                expander.artist = source.artist;
+                                expander.album = source.album;
+                                expander.artwork = source.artwork;
+                                expander.genre = source.genre;
+                                dest = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -338,7 +338,7 @@ public class Audio77321_PlaylistManager extends IntentService {
                     }
                     if (dest != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.c(source);
+                        AudioService.onPlaylistExpanded(source);
                         if (dest != null) {
                             Intent bIntent = new Intent();
                             bIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
