@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio77296ErrorRunnable implements Runnable
 {
-	final Audio77296 audio;
+	final Audio77324 audio;
 	
-	Audio77296ErrorRunnable(Audio77296 audio)
+	Audio77296ErrorRunnable(Audio77324 audio)
 	{
 		this.audio = audio;
 	}

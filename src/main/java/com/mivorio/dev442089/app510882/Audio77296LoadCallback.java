@@ -1,11 +1,11 @@
 package com.mivorio.dev442089.app510882;
 
-final class Audio77296LoadCallback implements FetchService.FetchListener
+final class Audio77296LoadCallback implements Fetcher.FetchListener
 {
-	final Audio77296 audio;
+	final Audio77324 audio;
 	final AudioItem item;
 	
-	Audio77296LoadCallback(Audio77296 audio, AudioItem item)
+	Audio77296LoadCallback(Audio77324 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -18,7 +18,7 @@ final class Audio77296LoadCallback implements FetchService.FetchListener
 	}
 
 	@Override
-	public final void onFetchStatus(String html, int state)
+	public final void onFetchError(String html, int state)
 	{	
 		// Keeps the HTML only for states -3 and -1; other status updates are ignored.
 		if (state == -3 || state == -1)

@@ -2,10 +2,10 @@ package com.mivorio.dev442089.app510882;
 
 final class Audio77296TrackInfoListener implements TrackInfoListener
 {
-	final Audio77296 audio;
+	final Audio77324 audio;
 	final AudioItem item;
 	
-	Audio77296TrackInfoListener(Audio77296 audio, AudioItem item)
+	Audio77296TrackInfoListener(Audio77324 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -15,7 +15,7 @@ final class Audio77296TrackInfoListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo info)
 	{
 		audio.removeDialog(3);
-		audio.dismissDialogStack();
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null info still opens dialog 2. Artist, album and year are blanked so no earlier
 		// track's values remain.
@@ -33,9 +33,9 @@ final class Audio77296TrackInfoListener implements TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.addToDialogStack();
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.updateShareIntent();
+		audio.prepareTrackInfo();
 		audio.showDialog(2);
 	}
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio77307ErrorRunnable implements Runnable
 {
-	final Audio77307 audio;
+	final Audio77324 audio;
 	
-	Audio77307ErrorRunnable(Audio77307 audio)
+	Audio77307ErrorRunnable(Audio77324 audio)
 	{
 		this.audio = audio;
 	}

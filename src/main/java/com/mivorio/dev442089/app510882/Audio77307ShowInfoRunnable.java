@@ -2,10 +2,10 @@ package com.mivorio.dev442089.app510882;
 
 final class Audio77307ShowInfoRunnable implements Runnable
 {
-	final Audio77307 audio;
+	final Audio77324 audio;
 	final AudioItem item;
 	
-	Audio77307ShowInfoRunnable(Audio77307 audio, AudioItem item)
+	Audio77307ShowInfoRunnable(Audio77324 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -19,15 +19,15 @@ final class Audio77307ShowInfoRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.dismissDialogStack();
-		audio.updateShareIntent();
+		audio.clearTrackInfo();
+		audio.prepareTrackInfo();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.addToDialogStack();
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev442089.app510882;
 
 final class Audio77321$17 implements TrackInfoListener {
-    private final Audio77321 audio;
+    private final Audio77324 audio;
     private final AudioItem item;
 
-    Audio77321$17(Audio77321 audio, AudioItem audioItem) {
+    Audio77321$17(Audio77324 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -13,24 +13,24 @@ final class Audio77321$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the track fields are reset and dialog 2 is shown.
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
-        audio.title = this.item.title;
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            audio.artist = trackInfo.artist;
-            audio.album = trackInfo.album;
-            audio.year = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.artist = "";
-            audio.album = "";
-            audio.year = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.shoutcast =
+        audio.trackInfoShoutcast =
                 "";
-        audio.description = this.item.description;
+        audio.trackInfoDescription = this.item.description;
         // Views are refreshed from the fields above before the flag is set and dialog 2 opens.
-        audio.updateTrackInfoViews();
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.hideTrackInfoProgress();
+        audio.prepareTrackInfo();
         audio.showDialog(2);
     }
 }

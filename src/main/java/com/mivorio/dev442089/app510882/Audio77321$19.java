@@ -3,9 +3,9 @@ package com.mivorio.dev442089.app510882;
 import android.widget.Toast;
 
 final class Audio77321$19 implements Runnable {
-    private final Audio77321 audio;
+    private final Audio77324 audio;
 
-    Audio77321$19(Audio77321 audio) {
+    Audio77321$19(Audio77324 audio) {
         this.audio = audio;
     }
 

@@ -437,7 +437,7 @@ public class Audio77324 extends MivorioActivity
     this.trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final FetchResult result)
+  void showTrackInfo(final AudioItem item, final FetchResult result)
   {
     // Fetch state is cleared before posting, so a state save from now on no longer carries a
     // pendingItem to fetch again.
@@ -460,6 +460,26 @@ public class Audio77324 extends MivorioActivity
         }
       });
     }
+  }
+
+  /** Blanks the track-info fields and the dialog's scroll position before they are filled. */
+  void clearTrackInfo()
+  {
+    this.trackInfoTitle = "";
+    this.trackInfoArtist = "";
+    this.trackInfoAlbum = "";
+    this.trackInfoYear = "";
+    this.trackInfoShoutcast = "";
+    this.trackInfoDescription = "";
+    this.trackInfoScrollY = 0;
+  }
+
+  /** Ends the fetch and its progress dialog, so a state save no longer carries a pendingItem. */
+  void prepareTrackInfo()
+  {
+    this.infoTask = null;
+    this.pendingItem = null;
+    removeDialog(3);
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -2030,11 +2050,9 @@ public class Audio77324 extends MivorioActivity
     this.retainingInstance = false;
   }
 
-  @Override
-  protected void onPrepareDialog(int id, Dialog dialog)
+  /** Puts the track-info fields into the views of dialog 2, which onPrepareDialog does too. */
+  void refreshTrackInfoViews()
   {
-    super.onPrepareDialog(id, dialog);
-    if (id == 2)
     {
       // A section with an empty value is hidden together with its heading and divider (8 is
       // View.GONE, 0 is View.VISIBLE).
@@ -2179,6 +2197,14 @@ public class Audio77324 extends MivorioActivity
         }
       }
     }
+  }
+
+  @Override
+  protected void onPrepareDialog(int id, Dialog dialog)
+  {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
+      refreshTrackInfoViews();
     else if (id == 3)
     {
       final AudioItem item = this.pendingItem;
@@ -2191,14 +2217,7 @@ public class Audio77324 extends MivorioActivity
           if (isNewHtml(item.url))
           {
             this.pendingItem = item;
-            Fetcher fetcher = new Fetcher(new Fetcher.Listener()
-            {
-              @Override
-              public void onFetched(FetchResult result)
-              {
-                Audio77324.this.showTrackInfo(item, result);
-              }
-            });
+            Fetcher fetcher = new Fetcher(new Audio77324$16(this, item));
             this.infoTask = fetcher;
             fetcher.execute(new String[] { item.url });
             return;
@@ -2209,11 +2228,12 @@ public class Audio77324 extends MivorioActivity
         this.pendingItem = item;
         // UI work is posted to handler. handler was created with the activity, so the work runs on
         // the main thread.
-        InfoTask.Listener listener = new InfoTask.Listener()
+        TrackInfoListener listener = new TrackInfoListener()
         {
           @Override
-          public void onInfo(final String title, final String album, final String artist, final String year)
+          public void onTrackInfo(TrackInfo trackInfo)
           {
+            final String title = trackInfo.title, album = trackInfo.album, artist = trackInfo.artist, year = trackInfo.year;
             Audio77324.this.infoTask = null;
             Audio77324.this.pendingItem = null;
             if (Audio77324.this.handler != null)
@@ -2261,16 +2281,7 @@ public class Audio77324 extends MivorioActivity
             this.infoTask = null;
             this.pendingItem = null;
             if (this.handler != null)
-            {
-              this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio77324.this.removeDialog(3);
-                }
-              });
-            }
+              this.handler.post(new Audio77324$19(this));
             return;
           }
         }
