@@ -110,6 +110,7 @@ public class AudioCacheService extends Service implements CacheManager {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityUtils.context = getApplicationContext();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
