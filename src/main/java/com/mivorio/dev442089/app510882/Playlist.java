@@ -505,7 +505,9 @@ public class Playlist {
                 }
             } catch (IOException | XmlPullParserException e) {
                 // The feed adds nothing; the other tracks stay.
-                e.printStackTrace();
+                if (!isCancelled()) {
+                    e.printStackTrace();
+                }
             } finally {
                 connection = null;
                 if (feedConnection != null) {
