@@ -23,9 +23,9 @@ import java.util.Collections;
 
 /**
  * Makes a playlist track the default ringtone, notification or alarm sound. The track (an asset
- * from the playlist folder, else a remote file from its URL) is copied to the shared folder for
- * its kind, entered in the media store and set with RingtoneManager. Audio77324 starts it and
- * listens for RINGTONE_SET and ERROR.
+ * from the playlist folder, a remote file from the download cache when the cache holds it whole,
+ * else from its URL) is copied to the shared folder for its kind, entered in the media store and
+ * set with RingtoneManager. Audio77324 starts it and listens for RINGTONE_SET and ERROR.
  */
 public class SetRingtoneService extends IntentService {
   private static final String PREFIX = "com.mivorio.dev442089.app510882.SetRingtoneService.";
@@ -50,12 +50,16 @@ public class SetRingtoneService extends IntentService {
     // An asset's url is a path in the folder, a remote file's a URL: both end in the file name.
     String name = Uri.parse(item.url).getLastPathSegment();
     File downloaded = null;
+    // The download cache that Audio77324 selects, while the cache service has it loaded.
+    AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
     try {
       InputStream in;
       if (item.isAsset()) {
         String folder = intent.getStringExtra(AUDIO_FOLDER);
         // The same path as Audio77324 opens: folder "music" and url "a.mp3" give "music/a.mp3".
         in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+      } else if (cache != null && cache.isCached(item.url)) {
+        in = new FileInputStream(cache.getPath(item.url));
       } else {
         downloaded = new File(getCacheDir(), name);
         download(item.url, downloaded);

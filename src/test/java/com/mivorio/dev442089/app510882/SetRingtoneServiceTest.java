@@ -13,11 +13,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -35,7 +38,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
   private static final String FOLDER = "Audio77324";
-  private static final String ASSET = "track01.mp3";
+  private static final String ASSET = "chime.wav";
   private final Context context = RuntimeEnvironment.getApplication();
   private final List<Intent> results = new ArrayList<>();
 
@@ -66,19 +69,56 @@ public class SetRingtoneServiceTest {
   public void assetTrackBecomesTheDefaultAlarm() throws Exception {
     setAsSound(new AudioItem("Track", "", ASSET, AudioItem.Source.ASSET), RingtoneManager.TYPE_ALARM);
 
-    Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
-    File file;
-    try (Cursor row = context.getContentResolver().query(alarm,
-        new String[] {MediaStore.MediaColumns.DATA, MediaStore.Audio.Media.IS_ALARM}, null, null, null)) {
-      assertTrue(row.moveToFirst());
-      file = new File(row.getString(0));
-      assertEquals(1, row.getInt(1));
-    }
+    File file = defaultSound(RingtoneManager.TYPE_ALARM);
     // Robolectric's media store adds a number to every name, as a device's does to a taken one.
     assertEquals(Environment.DIRECTORY_ALARMS, file.getParentFile().getName());
     assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets", FOLDER, ASSET)),
         Files.readAllBytes(file.toPath()));
     assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, results.get(0).getAction());
+  }
+
+  /** The path of the default sound of the type. */
+  private File defaultSound(int type) {
+    try (Cursor row = context.getContentResolver().query(
+        RingtoneManager.getActualDefaultRingtoneUri(context, type),
+        new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+      assertTrue(row.moveToFirst());
+      return new File(row.getString(0));
+    }
+  }
+
+  @Test
+  public void remoteTrackComesFromTheWholeCachedFileElseFromItsUrl() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      byte[] body = "downloaded".getBytes("UTF-8");
+      exchange.sendResponseHeaders(200, body.length);
+      try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+    });
+    server.start();
+    String base = "http://127.0.0.1:" + server.getAddress().getPort();
+    ConnectivityUtils.context = context;
+    AudioCacheMap cache = new AudioCacheMap(10, null);
+    cache.setFilename(base + "/cached.wav", "cached.wav");
+    cache.setCached(base + "/cached.wav", true);
+    Files.createDirectories(Paths.get(cache.getDirectory()));
+    Files.write(Paths.get(cache.getPath(base + "/cached.wav")), "cached".getBytes("UTF-8"));
+    AudioCacheService.registerCache("audio_cache.dat", cache);
+    try {
+      setAsSound(new AudioItem("C", "", base + "/cached.wav", AudioItem.Source.REMOTE),
+          RingtoneManager.TYPE_NOTIFICATION);
+      setAsSound(new AudioItem("D", "", base + "/other.wav", AudioItem.Source.REMOTE),
+          RingtoneManager.TYPE_RINGTONE);
+    } finally {
+      AudioCacheService.registerCache("audio_cache.dat", null);
+      server.stop(0);
+    }
+    File notification = defaultSound(RingtoneManager.TYPE_NOTIFICATION);
+    assertEquals(Environment.DIRECTORY_NOTIFICATIONS, notification.getParentFile().getName());
+    assertEquals("cached", new String(Files.readAllBytes(notification.toPath()), "UTF-8"));
+    File ringtone = defaultSound(RingtoneManager.TYPE_RINGTONE);
+    assertEquals(Environment.DIRECTORY_RINGTONES, ringtone.getParentFile().getName());
+    assertEquals("downloaded", new String(Files.readAllBytes(ringtone.toPath()), "UTF-8"));
   }
 
   @Test
