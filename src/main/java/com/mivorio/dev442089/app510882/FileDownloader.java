@@ -146,6 +146,10 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel was handled in onStartCommand; it is no download request.
+    if (ACTION_CANCEL.equals(intent.getAction())) {
+      return;
+    }
     // These are stored per request so that a cancel arriving on the main thread can be matched
     // against the download in progress.
     downloadUrl = intent.getStringExtra(EXTRA_FROM_URI);
