@@ -139,13 +139,11 @@ public class AudioService extends Service
             stop();
         } else if (ACTION_PREV.equals(action)) {
             if (playlist != null) {
-                playlist.previous();
-                play(playlist.currentIndex());
+                play(playlist.previous());
             }
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
-                play(playlist.currentIndex());
+                play(playlist.next(Playlist.AdvanceType.MANUAL));
             }
         }
         return START_NOT_STICKY;
@@ -214,6 +212,11 @@ public class AudioService extends Service
      */
     private void onPlayRequest(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
+        // The play button sends the playlist's current index, -1 before any track was chosen:
+        // the first track of the play order is taken then.
+        if (index == -1 && playlist != null) {
+            index = playlist.next(Playlist.AdvanceType.MANUAL);
+        }
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
@@ -245,12 +248,14 @@ public class AudioService extends Service
             pendingPlaylistId = null;
             playlist = loaded;
             int index = startIndex;
-            // The track is found by its title when the loaded order differs.
-            AudioItem item = loaded.isValidIndex(index) ? loaded.getItem(index) : null;
+            // A playlist that changed since the request (a feed's new episodes) is searched for
+            // the requested title.
+            AudioItem item = loaded.getItem(index);
             if (pendingTitle != null && (item == null || !pendingTitle.equals(item.title))) {
                 for (int i = 0; i < loaded.size(); i++) {
                     if (pendingTitle.equals(loaded.getItem(i).title)) {
                         index = i;
+                        break;
                     }
                 }
             }
@@ -276,11 +281,11 @@ public class AudioService extends Service
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + currentItem.url);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
-            } else if (cacheService != null && cacheService.isReady(currentItem.url)) {
-                player.setDataSource(cacheService.getItemPath(currentItem.url));
             } else {
-                streaming = true;
-                player.setDataSource(currentItem.url);
+                // The cached file when the cache holds it whole, else the URL.
+                String source = cacheService != null ? cacheService.getItemSource(currentItem.url) : currentItem.url;
+                streaming = source.equals(currentItem.url);
+                player.setDataSource(source);
             }
             broadcastManager.sendBroadcast(broadcast(BROADCAST_TRACK_CHANGED));
             Intent text = broadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -312,15 +317,17 @@ public class AudioService extends Service
         setState(PlayerState.Playing);
     }
 
-    /** Moves on by the playlist's repeat and shuffle modes; stops after the last track. */
+    /**
+     * Moves on by the playlist's repeat and shuffle modes: ONE_TRACK plays the track again, and
+     * the end of the order stops the player unless ALL_TRACKS wraps it.
+     */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist != null && playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-            play(playlist.currentIndex());
-        } else if (playlist != null && playlist.next(Playlist.AdvanceType.AUTOMATIC)) {
-            play(playlist.currentIndex());
-        } else {
+        int index = playlist != null ? playlist.next(Playlist.AdvanceType.AUTOMATIC) : -1;
+        if (index == -1) {
             stop();
+        } else {
+            play(index);
         }
     }
 
