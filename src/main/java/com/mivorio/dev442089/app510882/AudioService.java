@@ -212,11 +212,6 @@ public class AudioService extends Service
      */
     private void onPlayRequest(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
-        // The play button sends the playlist's current index, -1 before any track was chosen:
-        // the first track of the play order is taken then.
-        if (index == -1 && playlist != null) {
-            index = playlist.next(Playlist.AdvanceType.MANUAL);
-        }
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
@@ -232,6 +227,11 @@ public class AudioService extends Service
                 }
             }
             return;
+        }
+        // The play button sends the playlist's current index, -1 before any track was chosen:
+        // the first track of the play order is taken then.
+        if (index == -1 && playlist != null) {
+            index = playlist.next(Playlist.AdvanceType.MANUAL);
         }
         if (state == PlayerState.Paused && playlist != null && index == playlist.currentIndex()
             && AudioItem.sameItem(playlist.getItem(index), currentItem)) {
