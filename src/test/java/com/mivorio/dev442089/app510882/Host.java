@@ -15,23 +15,31 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays Android's part for the app under Robolectric: creates each service once, hands bound
  * clients its binder, and delivers started intents to it until none is left.
  */
 final class Host {
+  private static final String START = "com.mivorio.dev442089.app510882.audio.action.START";
   private final Application app = RuntimeEnvironment.getApplication();
   private final Map<Class<?>, Service> services = new HashMap<>();
+  private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
+  private final Intent cacheBinding = new Intent(app, AudioCacheService.class);
+  private final Intent playerBinding = new Intent(START, null, app, AudioService.class);
   private int startId;
 
   Host() {
-    // The screen binds the player with its START and PLAY actions, and the cache without one.
-    bind(AudioService.class, "com.mivorio.dev442089.app510882.audio.action.START");
-    bind(AudioService.class, "com.mivorio.dev442089.app510882.audio.action.PLAY");
+    // The cache is bound without an action, by the player too; the screen binds the player with
+    // its START and PLAY actions.
     bind(AudioCacheService.class, null);
+    bind(AudioService.class, START);
+    bind(AudioService.class, "com.mivorio.dev442089.app510882.audio.action.PLAY");
   }
 
   private void bind(Class<? extends Service> cls, String action) {
@@ -50,6 +58,11 @@ final class Host {
     ShadowApplication shadow = shadowOf(app);
     ShadowLooper.idleMainLooper();
     for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
+      // Robolectric lists bindService's intents among the started ones: the app binds the cache
+      // with no action, the player with START, or with the PLAY intent it has just started.
+      if (intent.filterEquals(cacheBinding) || intent.filterEquals(playerBinding) || !delivered.add(intent)) {
+        continue;
+      }
       Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
       service.onStartCommand(intent, 0, ++startId);
       if (service instanceof IntentService) {
