@@ -64,6 +64,7 @@ public class Audio77324Test {
   @After
   public void close() {
     controller.pause().stop().destroy();
+    host.close();
   }
 
   private String text(int id) {

@@ -53,6 +53,13 @@ final class Host {
     return (T) services.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create().get());
   }
 
+  /** Ends the services: the broadcast manager outlives a test, and so would their receivers. */
+  void close() {
+    for (Service service : services.values()) {
+      service.onDestroy();
+    }
+  }
+
   /** Delivers every started intent, and those they start in turn, then the main thread's work. */
   void run() throws Exception {
     ShadowApplication shadow = shadowOf(app);

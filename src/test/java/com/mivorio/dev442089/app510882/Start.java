@@ -46,6 +46,7 @@ public class Start {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("Picture of the screen: target/screen.png");
+    host.close();
   }
 
   private static void print(View view, String indent) {
