@@ -508,6 +508,12 @@ public class Playlist {
                 if (!isCancelled()) {
                     e.printStackTrace();
                 }
+            } catch (RuntimeException e) {
+                // cancel() disconnects from another thread, and HttpURLConnection may then fail
+                // with any exception while it connects.
+                if (!isCancelled()) {
+                    throw e;
+                }
             } finally {
                 connection = null;
                 if (feedConnection != null) {
