@@ -249,6 +249,9 @@ public class Audio77324Test {
       assertTrue(cache.isReady(url));
       File file = new File(cache.getItemPath(url));
       assertTrue(file.exists());
+      cache.setItemProgress(url, 42);
+      assertTrue(pick(0, 18));
+      assertEquals(0, cache.getCacheItem(url).progress);
       assertTrue(pick(0, 19));
       assertFalse(file.exists());
     } finally {
