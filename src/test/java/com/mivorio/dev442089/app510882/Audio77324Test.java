@@ -225,6 +225,38 @@ public class Audio77324Test {
     assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
   }
 
+  /** Hands the screen a playlist of one track, as its manager does when it loads one. */
+  private void showOneTrack(String url, String type) throws Exception {
+    Playlist.Expander expander = new Playlist.Expander(Audio77324.class.getName(), "One");
+    Audio77324_PlaylistManager.setCurrentPlaylist(expander.addTracks(new String[] {url},
+        new String[] {"Track"}, new String[] {""}, new String[] {type}).build());
+    LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PACKAGE
+        + ".Audio77324.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+    host.run();
+  }
+
+  @Test
+  public void aStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
+    int[] requests = new int[1];
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      requests[0]++;
+      exchange.sendResponseHeaders(200, 0);
+      exchange.getResponseBody().close();
+    });
+    server.start();
+    try {
+      showOneTrack("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "stream");
+      assertTrue(pick(0, 6));
+      assertTrue(ShadowDialog.getLatestDialog().isShowing());
+      ShadowDialog.getLatestDialog().dismiss();
+      assertTrue(pick(0, 6));
+      assertEquals(1, requests[0]);
+    } finally {
+      server.stop(0);
+    }
+  }
+
   @Test
   public void aRemoteTrackIsDownloadedToTheCacheAndDeleted() throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -238,11 +270,7 @@ public class Audio77324Test {
     server.start();
     try {
       String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/episode.mp3";
-      Playlist.Expander expander = new Playlist.Expander(Audio77324.class.getName(), "Episodes");
-      Audio77324_PlaylistManager.setCurrentPlaylist(expander.addTracks(new String[] {url},
-          new String[] {"Episode"}, new String[] {""}, new String[] {"remote"}).build());
-      LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PACKAGE + ".Audio77324.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-      host.run();
+      showOneTrack(url, "remote");
       AudioCacheService cache = host.service(AudioCacheService.class);
       assertFalse(pick(0, 19));
       assertTrue(pick(0, 12));
