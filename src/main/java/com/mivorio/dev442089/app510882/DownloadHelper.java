@@ -49,13 +49,16 @@ final class DownloadHelper {
           }
         }
       }
-      listener.setContentLength(connection.getContentLength());
+      long length = connection.getContentLength();
+      listener.setContentLength(length);
       File parent = destination.getParentFile();
       if (parent != null) {
         parent.mkdirs();
       }
       InputStream in = connection.getInputStream();
       OutputStream out = new FileOutputStream(destination);
+      // Only a whole body stays at the destination, where a file counts as a finished download.
+      boolean whole = false;
       try {
         byte[] buffer = new byte[8192];
         long total = 0;
@@ -71,10 +74,17 @@ final class DownloadHelper {
             }
           }
         }
+        if (length >= 0 && total < length) {
+          throw new IOException("Body ended after " + total + " of " + length + " bytes for " + url);
+        }
         listener.onProgress(total);
+        whole = true;
       } finally {
         out.close();
         in.close();
+        if (!whole) {
+          destination.delete();
+        }
       }
     } finally {
       connection.disconnect();

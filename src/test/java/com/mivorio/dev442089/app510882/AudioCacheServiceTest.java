@@ -44,6 +44,7 @@ public class AudioCacheServiceTest {
   private final List<String> actions = new ArrayList<>();
   private final List<String> statuses = new ArrayList<>();
   private final CountDownLatch slow = new CountDownLatch(1);
+  private volatile boolean whole;
   private HttpServer server;
   private ServiceController<AudioCacheService> controller;
   private AudioCacheService service;
@@ -53,12 +54,14 @@ public class AudioCacheServiceTest {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
       exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-      exchange.sendResponseHeaders(200, 0);
+      // A cut body gives its whole length, sends a part and closes the connection.
+      boolean cut = exchange.getRequestURI().getPath().startsWith("/cut");
+      exchange.sendResponseHeaders(200, cut ? 5000 : 0);
       try (OutputStream out = exchange.getResponseBody()) {
         if (exchange.getRequestURI().getPath().startsWith("/slow")) {
           slow.await(10, TimeUnit.SECONDS);
         }
-        out.write("ID3 bytes".getBytes("UTF-8"));
+        out.write(cut ? new byte[whole ? 5000 : 100] : "ID3 bytes".getBytes("UTF-8"));
       } catch (InterruptedException e) {
         throw new IOException(e);
       }
@@ -141,6 +144,21 @@ public class AudioCacheServiceTest {
     start("DELETE", "FROM_URI", url);
     await(() -> actions.contains("DELETED"));
     assertFalse(file.exists() || service.isReady(url));
+  }
+
+  @Test
+  public void cutDownloadEndsInErrorWithNoFileAndIsFetchedWholeNextTime() throws Exception {
+    String url = url("/cut.mp3");
+    service.queueDownload(url);
+    runNext();
+    assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(url).status);
+    assertFalse(service.isReady(url) || new File(service.getItemPath(url)).exists());
+
+    whole = true;
+    service.queueDownload(url);
+    runNext();
+    assertTrue(service.isReady(url));
+    assertEquals(5000, new File(service.getItemPath(url)).length());
   }
 
   @Test
