@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio77324Test {
@@ -89,18 +90,24 @@ public class Audio77324Test {
   }
 
   /** Opens the row's context menu and picks its entry of the given group, or returns false. */
-  private boolean pick(int position, int group) throws Exception {
+  private boolean select(int position, int group) {
     ContextMenuBuilder menu = new ContextMenuBuilder(screen);
     row(position).createContextMenu(menu);
     for (int i = 0; i < menu.size(); i++) {
       MenuItem item = menu.getItem(i);
       if (item.getGroupId() == group) {
         screen.onContextItemSelected(item);
-        host.run();
         return true;
       }
     }
     return false;
+  }
+
+  /** Picks the entry, then lets the services do what it started. */
+  private boolean pick(int position, int group) throws Exception {
+    boolean found = select(position, group);
+    host.run();
+    return found;
   }
 
   private String sharedText() {
@@ -225,11 +232,15 @@ public class Audio77324Test {
     assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
   }
 
-  /** Hands the screen a playlist of one track, as its manager does when it loads one. */
-  private void showOneTrack(String url, String type) throws Exception {
-    Playlist.Expander expander = new Playlist.Expander(Audio77324.class.getName(), "One");
-    Audio77324_PlaylistManager.setCurrentPlaylist(expander.addTracks(new String[] {url},
-        new String[] {"Track"}, new String[] {""}, new String[] {type}).build());
+  /** Hands the screen a playlist of these tracks, titled by their URLs, as its manager does. */
+  private void showTracks(String type, String... urls) throws Exception {
+    String[] descriptions = new String[urls.length];
+    String[] types = new String[urls.length];
+    Arrays.fill(descriptions, "");
+    Arrays.fill(types, type);
+    Playlist.Expander expander = new Playlist.Expander(Audio77324.class.getName(), "Tracks");
+    Audio77324_PlaylistManager.setCurrentPlaylist(
+        expander.addTracks(urls, urls, descriptions, types).build());
     LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PACKAGE
         + ".Audio77324.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
     host.run();
@@ -246,7 +257,7 @@ public class Audio77324Test {
     });
     server.start();
     try {
-      showOneTrack("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "stream");
+      showTracks("stream", "http://127.0.0.1:" + server.getAddress().getPort() + "/live");
       assertTrue(pick(0, 6));
       assertTrue(ShadowDialog.getLatestDialog().isShowing());
       ShadowDialog.getLatestDialog().dismiss();
@@ -270,7 +281,7 @@ public class Audio77324Test {
     server.start();
     try {
       String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/episode.mp3";
-      showOneTrack(url, "remote");
+      showTracks("remote", url);
       AudioCacheService cache = host.service(AudioCacheService.class);
       assertFalse(pick(0, 19));
       assertTrue(pick(0, 12));
@@ -282,6 +293,32 @@ public class Audio77324Test {
       assertEquals(0, cache.getCacheItem(url).progress);
       assertTrue(pick(0, 19));
       assertFalse(file.exists());
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  @Test
+  public void aCancelledDownloadLeavesLaterDownloadsToRun() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+      exchange.sendResponseHeaders(200, 4);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(new byte[] {1, 2, 3, 4});
+      }
+    });
+    server.start();
+    try {
+      String base = "http://127.0.0.1:" + server.getAddress().getPort();
+      showTracks("remote", base + "/a.mp3", base + "/b.mp3", base + "/c.mp3");
+      assertTrue(pick(0, 12));
+      // The cancel is picked while the download is still queued.
+      assertTrue(select(1, 12) && pick(1, 13));
+      assertTrue(pick(2, 11));
+      assertTrue(host.service(AudioCacheService.class).isReady(base + "/c.mp3"));
+      assertTrue(host.service(AudioService.class).isPlaying());
+      assertEquals(base + "/c.mp3", text(R.id.track_title));
     } finally {
       server.stop(0);
     }

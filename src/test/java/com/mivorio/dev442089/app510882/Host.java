@@ -22,8 +22,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Plays Android's part for the app under Robolectric: creates each service once, hands bound
- * clients its binder, and delivers started intents to it until none is left.
+ * Plays Android's part for the app under Robolectric: creates each service when an intent needs
+ * it, hands bound clients its binder, delivers started intents to it until none is left, and
+ * destroys an intent service that stopped itself.
  */
 final class Host {
   private static final String START = "com.mivorio.dev442089.app510882.audio.action.START";
@@ -74,6 +75,11 @@ final class Host {
       service.onStartCommand(intent, 0, ++startId);
       if (service instanceof IntentService) {
         shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        // Android destroys a service that stopped itself; its next intent goes to a new instance.
+        if (shadowOf(service).isStoppedBySelf()) {
+          service.onDestroy();
+          services.remove(service.getClass());
+        }
       }
       ShadowLooper.idleMainLooper();
     }
