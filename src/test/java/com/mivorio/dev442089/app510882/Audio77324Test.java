@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -268,10 +269,10 @@ public class Audio77324Test {
     }
   }
 
-  @Test
-  public void aRemoteTrackIsDownloadedToTheCacheAndDeleted() throws Exception {
+  /** Starts a server on this machine that answers every path with four bytes of audio. */
+  private static HttpServer serveAudio() throws IOException {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/episode.mp3", exchange -> {
+    server.createContext("/", exchange -> {
       exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
       exchange.sendResponseHeaders(200, 4);
       try (OutputStream out = exchange.getResponseBody()) {
@@ -279,6 +280,12 @@ public class Audio77324Test {
       }
     });
     server.start();
+    return server;
+  }
+
+  @Test
+  public void aRemoteTrackIsDownloadedToTheCacheAndDeleted() throws Exception {
+    HttpServer server = serveAudio();
     try {
       String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/episode.mp3";
       showTracks("remote", url);
@@ -300,15 +307,7 @@ public class Audio77324Test {
 
   @Test
   public void aCancelledDownloadLeavesLaterDownloadsToRun() throws Exception {
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/", exchange -> {
-      exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-      exchange.sendResponseHeaders(200, 4);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(new byte[] {1, 2, 3, 4});
-      }
-    });
-    server.start();
+    HttpServer server = serveAudio();
     try {
       String base = "http://127.0.0.1:" + server.getAddress().getPort();
       showTracks("remote", base + "/a.mp3", base + "/b.mp3", base + "/c.mp3");
