@@ -161,12 +161,11 @@ public class Audio77296_PlaylistManager extends IntentService
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				Playlist newPlaylist = null;
 				
-				// There is no return here, so the result checks below still run with newPlaylist
-				// null.
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlistId);
+					return;
 				}
 				else if (p != null)
 				{
@@ -199,9 +198,7 @@ public class Audio77296_PlaylistManager extends IntentService
 				else if (newPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets p, the playlist before expansion, while loadedPlaylist
-					// becomes newPlaylist.
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null)
 					{
 						final Intent i = new Intent();

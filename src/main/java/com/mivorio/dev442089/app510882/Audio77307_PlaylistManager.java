@@ -351,6 +351,7 @@ public class Audio77307_PlaylistManager extends IntentService {
 				if(this.cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);				
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else if(playlistToExpand != null){
 					
@@ -382,9 +383,7 @@ public class Audio77307_PlaylistManager extends IntentService {
 				}
 				else if(expandedPlaylist != null){
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, not the
-					// expanded copy.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null){
 						expandedPlaylistId = expandedPlaylist.id;//keep note of expanded playlist ID before overriding the shared playlist...
 						Intent broadcast = new Intent();

@@ -312,6 +312,7 @@ public class Audio77321_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -338,7 +339,7 @@ public class Audio77321_PlaylistManager extends IntentService {
                     }
                     if (dest != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(dest);
                         if (dest != null) {
                             Intent bIntent = new Intent();
                             bIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -236,6 +236,7 @@ public class Audio77324_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, input.id);
+                        return;
                     }
                 }
                 else {
@@ -250,7 +251,7 @@ public class Audio77324_PlaylistManager extends IntentService {
                 else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(input);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -60,7 +60,7 @@ public class AudioService extends Service
         handOver(playlist);
     }
 
-    /** Called on a manager's worker thread with the playlist it expanded, as it was before. */
+    /** Called on a manager's worker thread with the playlist it expanded. */
     static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
     }

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -36,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 /** Audio77324's manager covers the shared rules; the other three run one job each. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
+    private static final String P = "com.mivorio.dev442089.app510882.";
     private static final String P24 = "com.mivorio.dev442089.app510882.Audio77324.PlaylistManager.";
     private static final String X = "com.mivorio.dev442089.app510882.PlaylistManager.extra.";
     private static final long DAY = 86400000L;
@@ -167,7 +171,18 @@ public class PlaylistManagerTest {
         listen(P24);
         assertTrue(Playlist.isStored(context, R.array.Audio77324_track_types, R.array.Audio77324_track_files));
         Audio77324_PlaylistManager.setCurrentPlaylist(screenPlaylist());
-        run(Audio77324_PlaylistManager.class, expand(P24, Audio77324_PlaylistManager.class));
+        // A play request for track 1 that waits for the screen's playlist.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, AudioCacheService.class),
+            Robolectric.buildService(AudioCacheService.class).create().get().onBind(new Intent()));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        Intent expandIntent = expand(P24, Audio77324_PlaylistManager.class);
+        player.onStartCommand(new Intent(player.getPlayAction(), null, context, AudioService.class)
+            .putExtra(P + "extra.TRACK_INDEX", 1).putExtra(P + "extra.PLAYLIST_ID", screenPlaylist().id)
+            .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, expandIntent, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        run(Audio77324_PlaylistManager.class, expandIntent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Chime", player.getTrackTitle());
 
         assertEquals("PLAYLIST_EXPANDED", name(P24, 0));
         assertEquals("PLAYLIST_SAVED", last(P24));
