@@ -286,10 +286,14 @@ public class AudioCacheService extends Service implements CacheManager {
     private void switchCache(String key, boolean merge) {
         AudioCacheMap replacementMap = getCache(key);
 
-        // There is no registered map for this key, so the service starts from an empty map,
-        // registers it and loads the file into it.
+        // There is no registered map for this key, so the service starts from a new map, with the
+        // outgoing entries when merging, registers it and loads the file into it.
         if (replacementMap == null) {
+            AudioCacheMap outgoingMap = cacheMap;
             cacheMap = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteCallback);
+            if (merge && outgoingMap != null) {
+                cacheMap.merge(outgoingMap);
+            }
             cacheMap.statusListener = statusListener;
             registerCache(key, cacheMap);
             loadCache(key);
@@ -568,11 +572,6 @@ public class AudioCacheService extends Service implements CacheManager {
         // request or a second foreground count.
         if (isPendingDownload(key)) return true;
 
-        // Run in the foreground while downloads are queued or running.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cacheMap == null) return false;
         if (key == null || key.length() <= 0) return false;
         // Only a cached entry whose file still exists short-circuits. If the file is gone, the
@@ -620,6 +619,10 @@ public class AudioCacheService extends Service implements CacheManager {
             mimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.mivorio.dev442089.app510882.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+            // Run in the foreground while downloads are queued or running.
+            startForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
             startService(intent);
             // The key stays pending until a DOWNLOADED, CANCELLED or ERROR broadcast, or an
             // updater result, removes it.

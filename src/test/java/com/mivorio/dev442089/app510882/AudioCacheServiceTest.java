@@ -140,6 +140,8 @@ public class AudioCacheServiceTest {
 
     start("DOWNLOAD", "FROM_URI", url);
     assertTrue(actions.contains("ALREADY_IN_CACHE"));
+    // No download was queued, so the service stays out of the foreground.
+    assertTrue(shadowOf(service).isForegroundStopped());
 
     start("DELETE", "FROM_URI", url);
     await(() -> actions.contains("DELETED"));
@@ -185,8 +187,11 @@ public class AudioCacheServiceTest {
 
   @Test
   public void savedCacheLoadsWithTheSameEntries() throws Exception {
+    // An entry made before any cache was chosen is kept in the chosen one.
+    service.setItemStatus("http://a/0.mp3", CacheItem.CacheStatus.QUEUED);
     service.setCurrentCache("saved.dat");
     runNext();
+    assertEquals(CacheItem.CacheStatus.QUEUED, service.getCacheItem("http://a/0.mp3").status);
     service.setItemProgressAndStatus("http://a/1.mp3", 42, CacheItem.CacheStatus.PAUSED);
     start("SAVE_CACHE", "FILENAME", "saved.dat");
     runNext();
