@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
   final class DownloadProgressListener implements DownloadHelper.ProgressListener {
     private String url;
     private long totalBytes;
-    boolean cancelled;
+    volatile boolean cancelled;
     private Intent sourceIntent;
 
     DownloadProgressListener(final String url,
@@ -271,7 +271,7 @@ public class FileDownloader extends IntentService {
     resultIntent.setAction(ACTION_FILE_DOWNLOAD_CANCELLED);
     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
     if (sourceIntent != null) {
-      resultIntent.putExtras(sourceIntent.getExtras());
+      resultIntent.putExtras(sourceIntent);
     }
     resultIntent.putExtra(EXTRA_FROM_URI, fromUri);
     broadcastManager.sendBroadcast(resultIntent);
@@ -286,7 +286,7 @@ public class FileDownloader extends IntentService {
     resultIntent.setAction(ACTION_FILE_DOWNLOADED);
     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
     if (sourceIntent != null) {
-      resultIntent.putExtras(sourceIntent.getExtras());
+      resultIntent.putExtras(sourceIntent);
     }
     resultIntent.putExtra(EXTRA_FROM_URI, fromUri);
     resultIntent.putExtra(EXTRA_TO_PATH, toPath);
@@ -302,7 +302,7 @@ public class FileDownloader extends IntentService {
     resultIntent.setAction(ACTION_FILE_DOWNLOADING);
     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
     if (sourceIntent != null) {
-      resultIntent.putExtras(sourceIntent.getExtras());
+      resultIntent.putExtras(sourceIntent);
     }
     resultIntent.putExtra(EXTRA_FROM_URI, fromUri);
     resultIntent.putExtra(EXTRA_TO_PATH, toPath);
@@ -322,7 +322,7 @@ public class FileDownloader extends IntentService {
     resultIntent.setAction(ACTION_FILE_DOWNLOAD_PROGRESS);
     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
     if (sourceIntent != null) {
-      resultIntent.putExtras(sourceIntent.getExtras());
+      resultIntent.putExtras(sourceIntent);
     }
     resultIntent.putExtra(EXTRA_FROM_URI, fromUri);
     resultIntent.putExtra(EXTRA_PROGRESS_BYTES, bytesDownloaded);
@@ -339,7 +339,7 @@ public class FileDownloader extends IntentService {
     resultIntent.setAction(ACTION_FILE_DOWNLOAD_ERROR);
     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
     if (sourceIntent != null) {
-      resultIntent.putExtras(sourceIntent.getExtras());
+      resultIntent.putExtras(sourceIntent);
     }
     resultIntent.putExtra(EXTRA_FROM_URI, fromUri);
     resultIntent.putExtra(EXTRA_ERROR_MESSAGE, error);

@@ -18,12 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +88,24 @@ public class FileDownloaderTest {
     assertArrayEquals("ID3 bytes".getBytes("UTF-8"), Files.readAllBytes(to.toPath()));
     assertEquals("DOWNLOADED", actions.get(actions.size() - 1));
     assertEquals("DOWNLOADING", actions.get(0));
+  }
+
+  @Test
+  public void cancelsWithNoExtrasOrForAnotherUrlAreNoDownloadRequests() {
+    Context context = RuntimeEnvironment.getApplication();
+    String cancel = "com.mivorio.dev442089.app510882.FileDownloader.action.CANCEL";
+    // A cancel with no extras stops whatever runs.
+    Robolectric.buildIntentService(FileDownloader.class).create().get()
+        .onStartCommand(new Intent(cancel, null, context, FileDownloader.class), 0, 1);
+    ShadowLooper.idleMainLooper();
+    assertEquals(Arrays.asList("CANCELLED"), actions);
+    // One for another download matches nothing, and its queued intent downloads nothing.
+    Intent other = new Intent(cancel, null, context, FileDownloader.class)
+        .putExtra("com.mivorio.dev442089.app510882.extra.FROM_URI", "http://127.0.0.1/other.mp3");
+    IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, other).create();
+    downloader.get().onStartCommand(other, 0, 1);
+    downloader.handleIntent();
+    assertEquals(Arrays.asList("CANCELLED"), actions);
   }
 
   @Test
