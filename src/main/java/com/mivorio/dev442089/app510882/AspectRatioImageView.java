@@ -62,7 +62,8 @@ public class AspectRatioImageView extends ImageView {
             // Walks up the parents to the first one whose id is ratioParentId; only that ancestor
             // sets the cap.
             while (true) {
-                View parent = (View) viewParent;
+                // The window's root is no View, and ends the walk like the top.
+                View parent = viewParent instanceof View ? (View) viewParent : null;
                 if (parent == null) {
                     break;
                 }

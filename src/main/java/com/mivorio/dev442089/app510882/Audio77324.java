@@ -319,7 +319,7 @@ public class Audio77324 extends MivorioActivity
           text = item.url;
       }
     }
-    return getString(com.mivorio.dev442089.app510882.R.string.listening_to, text);
+    return text.length() == 0 ? text : getString(com.mivorio.dev442089.app510882.R.string.listening_to, text);
   }
 
   /**
@@ -1812,7 +1812,8 @@ public class Audio77324 extends MivorioActivity
       trackInfoPending = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    // A recreated screen keeps the launch intent, whose track was played already.
+    if ((intent != null) && (savedInstanceState == null))
     {
       // -1 means no track to autoplay. refreshPlaylistView or onServiceConnected consumes the
       // value.
@@ -2301,7 +2302,8 @@ public class Audio77324 extends MivorioActivity
           try
           {
             String url = item.url;
-            String folder = this.playlist.folder;
+            // The playlist is still loading when the dialog comes back with a recreated screen.
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Assets open relative to the playlist folder: folder "music" and url "a.mp3" give
             // "music/a.mp3". A null or empty folder uses the url alone.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
@@ -2543,7 +2545,7 @@ public class Audio77324 extends MivorioActivity
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.serviceBinding))
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;

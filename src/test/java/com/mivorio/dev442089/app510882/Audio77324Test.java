@@ -160,6 +160,22 @@ public class Audio77324Test {
   }
 
   @Test
+  public void theLaunchersAutoplayTrackPlaysOnceAndNotAgainAfterRecreation() throws Exception {
+    controller.pause().stop().destroy();
+    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    controller = Robolectric.buildActivity(Audio77324.class, launch.putExtra("AutoPlayTrack", 1)).setup();
+    screen = controller.get();
+    host.run();
+    AudioService player = host.service(AudioService.class);
+    assertEquals("Chime", player.getTrackTitle());
+    player.seekTo(2000);
+    controller.recreate();
+    screen = controller.get();
+    host.run();
+    assertTrue(player.getPosition() >= 2000);
+  }
+
+  @Test
   public void repeatAndShuffleButtonsCycleTheModesAndKeepThemAfterRecreation() throws Exception {
     click(R.id.indicator_repeat);
     assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getRepeatMode());
@@ -231,6 +247,21 @@ public class Audio77324Test {
     assertNotNull(result[0]);
     assertTrue(pick(2, 3));
     assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void trackInfoAskedWhileRecreatedAndLoadingEndsAndCanBeAskedAgain() throws Exception {
+    ShadowPausedAsyncTask.overrideExecutor(task -> { });
+    assertTrue(pick(1, 6));
+    controller.recreate();
+    screen = controller.get();
+    // Android brings the progress dialog back with the screen, as Robolectric does not.
+    screen.showDialog(3);
+    host.run();
+    assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    assertTrue(pick(1, 6));
+    assertEquals("Chime", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
   }
 
   /** Hands the screen a playlist of these tracks, titled by their URLs, as its manager does. */

@@ -70,6 +70,14 @@ public class ViewPartsTest {
   }
 
   @Test
+  public void aspectRatioImageViewInAWindowWithoutItsAncestorKeepsItsLimits() {
+    AspectRatioImageView view = imageView("0.5", "@android:id/button1");
+    activity.setContentView(view);
+    measure(view, 600, 200);
+    assertEquals(400, view.getMeasuredWidth());
+  }
+
+  @Test
   public void detachingRecyclerViewDropsItsAdapterWhenItLeavesTheWindow() {
     DetachingRecyclerView recycler = new DetachingRecyclerView(activity);
     recycler.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
