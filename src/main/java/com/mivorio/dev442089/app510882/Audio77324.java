@@ -267,8 +267,8 @@ public class Audio77324 extends MivorioActivity
   /**
    * Builds the share text from the title, the non-empty details in brackets, and the URL. Title
    * "Song", album "A", no artist, year "1999" and a URL give "Song (A, 1999) " followed by the
-   * URL. With no title the URL alone is used; with neither the text is empty. The text is always
-   * wrapped in the listening_to format, even when empty.
+   * URL. With no title the URL alone is used; with neither the text stays empty, so callers fall
+   * back to the app title. Other text is wrapped in the listening_to format.
    */
   private String buildShareText(AudioItem item)
   {
