@@ -18,12 +18,12 @@ final class Audio77307LoadCallback implements Fetcher.FetchListener
 	}
 
 	@Override
-	public final void onFetchError(String html, int state)
+	public final void onFetchError(String streamUrl, int errorCode)
 	{
-		// Keeps the HTML only for states -3 and -1; other status updates are ignored.
-		if (state == -3 || state == -1)
+		// Keeps the URL only for a server with no status page; other errors are ignored.
+		if (errorCode == Fetcher.ERROR_HTTP_STATUS || errorCode == Fetcher.ERROR_NOT_STATUS_PAGE)
 		{
-			audio.lastBadHtml = html;
+			audio.lastBadUrl = streamUrl;
 		}
 	}
 

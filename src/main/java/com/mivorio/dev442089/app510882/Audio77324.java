@@ -75,7 +75,7 @@ public class Audio77324 extends MivorioActivity
   String trackInfoDescription;
   AudioItem pendingItem;
   InfoTask infoTask;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   private boolean playlistExpandable;
   private boolean needsRefresh;
   private boolean retainingInstance;
@@ -461,7 +461,7 @@ public class Audio77324 extends MivorioActivity
           Audio77324.this.trackInfoScrollY = 0;
           Audio77324.this.showingTrackInfo = true;
           Audio77324.this.showDialog(2);
-          Audio77324.this.isNewHtml(item.url);
+          Audio77324.this.isNewUrl(item.url);
         }
       });
     }
@@ -640,12 +640,12 @@ public class Audio77324 extends MivorioActivity
   }
 
   /**
-   * False for a null URL and for the URL held in lastBadHtml. That value is kept across recreation
+   * False for a null URL and for the URL held in lastBadUrl. That value is kept across recreation
    * under "LastBad7Html".
    */
-  private boolean isNewHtml(String url)
+  private boolean isNewUrl(String url)
   {
-    return (url != null) && (!url.equals(this.lastBadHtml));
+    return (url != null) && (!url.equals(this.lastBadUrl));
   }
 
   /**
@@ -1789,7 +1789,7 @@ public class Audio77324 extends MivorioActivity
     {
       trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = trackInfoPending;
-      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
       this.pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (this.pendingItem != null)
         trackInfoPending = true;
@@ -2248,12 +2248,12 @@ public class Audio77324 extends MivorioActivity
       {
         if (item.source.isStream())
         {
-          // A stream whose URL matches lastBadHtml skips the fetch, and the dialog opens with
+          // A stream whose URL matches lastBadUrl skips the fetch, and the dialog opens with
           // empty stream details.
-          if (isNewHtml(item.url))
+          if (isNewUrl(item.url))
           {
             this.pendingItem = item;
-            Fetcher fetcher = new Fetcher(new Audio77324$16(this, item));
+            Fetcher fetcher = new Fetcher(new Audio77324LoadCallback(this, item));
             this.infoTask = fetcher;
             fetcher.execute(new String[] { item.url });
             return;
@@ -2318,7 +2318,7 @@ public class Audio77324 extends MivorioActivity
             this.infoTask = null;
             this.pendingItem = null;
             if (this.handler != null)
-              this.handler.post(new Audio77324$19(this));
+              this.handler.post(new Audio77324ErrorRunnable(this));
             return;
           }
         }
@@ -2455,7 +2455,7 @@ public class Audio77324 extends MivorioActivity
     super.onSaveInstanceState(outState);
     if (this.pendingItem != null)
       outState.putParcelable("GettingTrackInfo", this.pendingItem);
-    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putString("LastBad7Html", this.lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll position is saved only while the dialog shows. Otherwise the restore reads 0.
     if ((this.showingTrackInfo) && (this.trackInfoView != null))

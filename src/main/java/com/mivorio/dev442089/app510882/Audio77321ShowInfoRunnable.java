@@ -1,10 +1,10 @@
 package com.mivorio.dev442089.app510882;
 
-final class Audio77321$18 implements Runnable {
+final class Audio77321ShowInfoRunnable implements Runnable {
     private final Audio77324 audio;
     private final AudioItem item;
 
-    Audio77321$18(Audio77324 audio, AudioItem audioItem) {
+    Audio77321ShowInfoRunnable(Audio77324 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

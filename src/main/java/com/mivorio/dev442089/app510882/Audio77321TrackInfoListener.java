@@ -1,10 +1,10 @@
 package com.mivorio.dev442089.app510882;
 
-final class Audio77321$17 implements TrackInfoListener {
+final class Audio77321TrackInfoListener implements TrackInfoListener {
     private final Audio77324 audio;
     private final AudioItem item;
 
-    Audio77321$17(Audio77324 audio, AudioItem audioItem) {
+    Audio77321TrackInfoListener(Audio77324 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev442089.app510882;
 /**
  * Each listener is bound to one item, so results are shown for the item that started the fetch.
  */
-final class Audio77321$16 implements Fetcher.FetchListener {
+final class Audio77321LoadCallback implements Fetcher.FetchListener {
     private final Audio77324 audio;
     private final AudioItem item;
 
-    Audio77321$16(Audio77324 audio, AudioItem audioItem) {
+    Audio77321LoadCallback(Audio77324 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -18,11 +18,11 @@ final class Audio77321$16 implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onFetchError(String errorBodyHtml, int errorCode) {
-        // Only error codes -3 and -1 keep the error body in lastBadHtml. Every other code is
+    public final void onFetchError(String streamUrl, int errorCode) {
+        // Only a server with no status page keeps its URL in lastBadUrl. Every other code is
         // ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            audio.lastBadHtml = errorBodyHtml;
+        if (errorCode == Fetcher.ERROR_HTTP_STATUS || errorCode == Fetcher.ERROR_NOT_STATUS_PAGE) {
+            audio.lastBadUrl = streamUrl;
         }
     }
 }
