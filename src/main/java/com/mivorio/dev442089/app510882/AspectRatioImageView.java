@@ -15,11 +15,11 @@ import android.widget.ImageView;
  */
 public class AspectRatioImageView extends ImageView {
 
-    private final boolean widthRatioEnabled;
-    private final boolean heightRatioEnabled;
+    private final boolean heightFollowsWidth;
+    private final boolean widthFollowsHeight;
     private final double widthRatio;
     private final double heightRatio;
-    private final int ratioParentId;
+    private final int ratioAncestorId;
 
     public AspectRatioImageView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -31,9 +31,9 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
         // attribute 0 holds flags: 1 = height follows width, 2 = width follows height
-        widthRatioEnabled = (a.getInt(0, 0) & 1) == 1;
-        heightRatioEnabled = (a.getInt(0, 0) & 2) == 2;
-        ratioParentId = a.getResourceId(2, -1);
+        heightFollowsWidth = (a.getInt(0, 0) & 1) == 1;
+        widthFollowsHeight = (a.getInt(0, 0) & 2) == 2;
+        ratioAncestorId = a.getResourceId(2, -1);
         widthRatio = a.getFloat(3, 1.0f);
         // Index 3 feeds widthRatio and index 1 feeds heightRatio. If both stay at 1.0, the
         // ancestor cap is skipped even when an ancestor id is set.
@@ -57,9 +57,9 @@ public class AspectRatioImageView extends ImageView {
         double heightLimit = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 
         // limit the available size to a fraction of the size of the given ancestor
-        if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ratioAncestorId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent viewParent = getParent();
-            // Walks up the parents to the first one whose id is ratioParentId; only that ancestor
+            // Walks up the parents to the first one whose id is ratioAncestorId; only that ancestor
             // sets the cap.
             while (true) {
                 // The window's root is no View, and ends the walk like the top.
@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
                 if (parent == null) {
                     break;
                 }
-                if (parent.getId() == ratioParentId) {
+                if (parent.getId() == ratioAncestorId) {
                     ViewGroup.LayoutParams params = parent.getLayoutParams();
                     if (params != null) {
                         double suggestedWidth = 0;
@@ -105,7 +105,7 @@ public class AspectRatioImageView extends ImageView {
 
         Drawable drawable = getDrawable();
         if (drawable != null) {
-            if (widthRatioEnabled && heightRatioEnabled) {
+            if (heightFollowsWidth && widthFollowsHeight) {
                 final double dwidth = drawable.getIntrinsicWidth();
                 final double dheight = drawable.getIntrinsicHeight();
                 // Drawables with no intrinsic size report -1, so normal measuring is used.
@@ -122,7 +122,7 @@ public class AspectRatioImageView extends ImageView {
                             MeasureSpec.EXACTLY));
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            } else if (widthRatioEnabled) {
+            } else if (heightFollowsWidth) {
                 final double dwidth = drawable.getIntrinsicWidth();
                 if (dwidth > 0) {
                     final double dheight = drawable.getIntrinsicHeight();
@@ -135,7 +135,7 @@ public class AspectRatioImageView extends ImageView {
                             MeasureSpec.EXACTLY));
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            } else if (heightRatioEnabled) {
+            } else if (widthFollowsHeight) {
                 final double dheight = drawable.getIntrinsicHeight();
                 if (dheight > 0) {
                     final double dwidth = drawable.getIntrinsicWidth();

@@ -98,14 +98,14 @@ public class Audio77296_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day. createLoadIntent passes 0, which turns the age check off.
-				final long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					sendErrorBroadcast(filename, null);
 					return;
 				}
-				final Playlist playlist = loadPlaylist(filename, age);
+				final Playlist playlist = loadPlaylist(filename, maxAge);
 				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || 
 						(playlistExpander != null && playlistExpander.isCancelled()))
 				{

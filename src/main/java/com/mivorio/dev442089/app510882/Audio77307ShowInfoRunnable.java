@@ -20,7 +20,7 @@ final class Audio77307ShowInfoRunnable implements Runnable
 	{
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
-		audio.prepareTrackInfo();
+		audio.endTrackInfoFetch();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

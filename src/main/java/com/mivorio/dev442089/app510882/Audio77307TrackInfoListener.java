@@ -35,7 +35,7 @@ final class Audio77307TrackInfoListener implements TrackInfoListener
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfo();
+		audio.endTrackInfoFetch();
 		audio.showDialog(2);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio77321ShowInfoRunnable implements Runnable {
         // progress is hidden before the fields are filled.
         audio.removeDialog(3);
         audio.clearTrackInfo();
-        audio.prepareTrackInfo();
+        audio.endTrackInfoFetch();
         audio.trackInfoTitle = this.item.title;
         // Every field is cleared so that nothing from an earlier track remains.
         audio.trackInfoArtist = "";

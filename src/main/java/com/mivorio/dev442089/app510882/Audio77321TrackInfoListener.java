@@ -30,7 +30,7 @@ final class Audio77321TrackInfoListener implements TrackInfoListener {
         // Views are refreshed from the fields above before the flag is set and dialog 2 opens.
         audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfo();
+        audio.endTrackInfoFetch();
         audio.showDialog(2);
     }
 }

@@ -101,7 +101,7 @@ public class Audio77324 extends MivorioActivity
    * -1 in both pending fields means no sound request is waiting.
    */
   private int pendingRequestCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingPosition = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   /**
@@ -329,10 +329,9 @@ public class Audio77324 extends MivorioActivity
   private void handleSetSoundRequest(int requestCode, int position)
   {
     this.pendingRequestCode = requestCode;
-    // pendingRingtoneType holds the list position here, not a sound type.
     // onRequestPermissionsResult and onActivityResult read it back as the position to pass to
     // setAsSound.
-    this.pendingRingtoneType = position;
+    this.pendingPosition = position;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -348,14 +347,14 @@ public class Audio77324 extends MivorioActivity
             {
             case -2:
               Audio77324.this.pendingRequestCode = -1;
-              Audio77324.this.pendingRingtoneType = -1;
+              Audio77324.this.pendingPosition = -1;
               return;
             case -1:
               ActivityCompat.requestPermissions(Audio77324.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio77324.this.pendingRequestCode);
               return;
             default:
               Audio77324.this.pendingRequestCode = -1;
-              Audio77324.this.pendingRingtoneType = -1;
+              Audio77324.this.pendingPosition = -1;
               return;
             }
           }
@@ -366,13 +365,13 @@ public class Audio77324 extends MivorioActivity
           public final void onCancel(DialogInterface dialog)
           {
             Audio77324.this.pendingRequestCode = -1;
-            Audio77324.this.pendingRingtoneType = -1;
+            Audio77324.this.pendingPosition = -1;
           }
         });
         return;
       }
       // The pending fields stay set on this path. The grant arrives later in
-      // onRequestPermissionsResult, which reads the position from pendingRingtoneType and clears
+      // onRequestPermissionsResult, which reads the position from pendingPosition and clears
       // both fields afterwards.
       ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
@@ -395,7 +394,7 @@ public class Audio77324 extends MivorioActivity
       break;
     }
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingPosition = -1;
   }
 
   /**
@@ -480,7 +479,7 @@ public class Audio77324 extends MivorioActivity
   }
 
   /** Ends the fetch and its progress dialog, so a state save no longer carries a pendingItem. */
-  void prepareTrackInfo()
+  void endTrackInfoFetch()
   {
     this.infoTask = null;
     this.pendingItem = null;
@@ -533,7 +532,7 @@ public class Audio77324 extends MivorioActivity
         servicePlaylist.shuffle();
     }
     updateShuffleIndicator(shuffleMode);
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getModePreferences();
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -585,7 +584,7 @@ public class Audio77324 extends MivorioActivity
     if (this.playlist != null)
       this.playlist.repeatMode = repeatMode;
     updateRepeatIndicator(repeatMode);
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getModePreferences();
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -656,7 +655,7 @@ public class Audio77324 extends MivorioActivity
   private void requestWriteSettings(int requestCode, int position)
   {
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = position;
+    this.pendingPosition = position;
     showConfirmDialog(getString(com.mivorio.dev442089.app510882.R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
@@ -668,7 +667,7 @@ public class Audio77324 extends MivorioActivity
         {
         case -2:
           Audio77324.this.pendingRequestCode = -1;
-          Audio77324.this.pendingRingtoneType = -1;
+          Audio77324.this.pendingPosition = -1;
           return;
         case -1:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -677,7 +676,7 @@ public class Audio77324 extends MivorioActivity
           return;
         default:
           Audio77324.this.pendingRequestCode = -1;
-          Audio77324.this.pendingRingtoneType = -1;
+          Audio77324.this.pendingPosition = -1;
           return;
         }
       }
@@ -688,7 +687,7 @@ public class Audio77324 extends MivorioActivity
       public final void onCancel(DialogInterface dialog)
       {
         Audio77324.this.pendingRequestCode = -1;
-        Audio77324.this.pendingRingtoneType = -1;
+        Audio77324.this.pendingPosition = -1;
       }
     });
   }
@@ -956,7 +955,7 @@ public class Audio77324 extends MivorioActivity
     intent.putExtra("com.mivorio.dev442089.app510882.PlaylistManager.extra.FILENAME", "Audio77324_playlist.json");
     intent.putExtra("com.mivorio.dev442089.app510882.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
-    showRefreshButton();
+    showRefreshProgress();
   }
 
   private void refreshPlaylistView()
@@ -1001,7 +1000,7 @@ public class Audio77324 extends MivorioActivity
     }
   }
 
-  private SharedPreferences getPreferences2()
+  private SharedPreferences getModePreferences()
   {
     return getSharedPreferences("com.mivorio.dev442089.app510882.AudioActivity", 0);
   }
@@ -1040,7 +1039,7 @@ public class Audio77324 extends MivorioActivity
 
   private Playlist.RepeatMode loadRepeatMode()
   {
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getModePreferences();
     // The mode is stored as the enum name. Renaming a RepeatMode constant therefore makes valueOf
     // throw IllegalArgumentException for values saved under the old name. A missing key reads as
     // OFF, so this returns null only when no preferences object is available.
@@ -1049,7 +1048,7 @@ public class Audio77324 extends MivorioActivity
 
   private Playlist.ShuffleMode loadShuffleMode()
   {
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getModePreferences();
     // Stored as the enum name, as with the repeat mode. A missing key reads as SEQUENTIAL, so this
     // returns null only without a preferences object.
     return preferences != null ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
@@ -1058,7 +1057,7 @@ public class Audio77324 extends MivorioActivity
   private void restoreListPosition()
   {
     // getPreferences is private to this activity. The shuffle and repeat modes live in the shared
-    // file from getPreferences2.
+    // file from getModePreferences.
     SharedPreferences preferences = getPreferences(0);
     if (preferences != null)
     {
@@ -1142,7 +1141,7 @@ public class Audio77324 extends MivorioActivity
    * If the options menu does not exist yet, the request is kept in startProgressWhenReady, and
    * onCreateOptionsMenu applies it.
    */
-  private void showRefreshButton()
+  private void showRefreshProgress()
   {
     boolean pending;
     if (this.refreshMenuItem != null)
@@ -1157,7 +1156,7 @@ public class Audio77324 extends MivorioActivity
     this.startProgressWhenReady = pending;
   }
 
-  private void hideRefreshButton()
+  private void hideRefreshProgress()
   {
     if (this.refreshMenuItem != null)
       MenuItemCompat.collapseActionView(this.refreshMenuItem);
@@ -1393,13 +1392,13 @@ public class Audio77324 extends MivorioActivity
     {
       if (canWriteSettings())
       {
-        if ((this.pendingRequestCode != -1) && (this.pendingRingtoneType != -1))
-          handleSetSoundRequest(this.pendingRequestCode, this.pendingRingtoneType);
+        if ((this.pendingRequestCode != -1) && (this.pendingPosition != -1))
+          handleSetSoundRequest(this.pendingRequestCode, this.pendingPosition);
       }
       else
       {
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1857,7 +1856,7 @@ public class Audio77324 extends MivorioActivity
         this.needRefreshAction = this.playlistExpandable;
       }
       if (Audio77324_PlaylistManager.isExpanding(this))
-        showRefreshButton();
+        showRefreshProgress();
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
@@ -1954,7 +1953,7 @@ public class Audio77324 extends MivorioActivity
     {
       this.refreshMenuItem = menu.findItem(com.mivorio.dev442089.app510882.R.id.refresh);
       if (this.startProgressWhenReady)
-        showRefreshButton();
+        showRefreshProgress();
     }
     else
     {
@@ -2392,22 +2391,22 @@ public class Audio77324 extends MivorioActivity
       // An empty grantResults means the request was interrupted, which counts as denied. The
       // pending fields are cleared on every path.
       if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingRingtoneType, 1);
+        setAsSound(this.pendingPosition, 1);
       break;
     case 2:
       if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingRingtoneType, 2);
+        setAsSound(this.pendingPosition, 2);
       break;
     case 3:
       if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingRingtoneType, 4);
+        setAsSound(this.pendingPosition, 4);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingPosition = -1;
   }
 
   @Override
@@ -2573,7 +2572,7 @@ public class Audio77324 extends MivorioActivity
     // the service's track title replace a restored status text.
     this.trackTitleView = null;
     this.seekBar = null;
-    hideRefreshButton();
+    hideRefreshProgress();
   }
 
   @Override
@@ -2679,7 +2678,7 @@ public class Audio77324 extends MivorioActivity
           }
         }
         // The refresh progress ends even when no playlist was produced.
-        Audio77324.this.hideRefreshButton();
+        Audio77324.this.hideRefreshProgress();
         return;
       }
       // Only ERROR is acted on, and only its ERROR_EXPANDING status, which ends the refresh
@@ -2695,7 +2694,7 @@ public class Audio77324 extends MivorioActivity
           switch (playlistStatus)
           {
           case ERROR_EXPANDING:
-            Audio77324.this.hideRefreshButton();
+            Audio77324.this.hideRefreshProgress();
             break;
           default:
             break;

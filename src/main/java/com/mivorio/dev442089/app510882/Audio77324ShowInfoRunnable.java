@@ -17,8 +17,8 @@ implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         this.audio.clearTrackInfo();
-        // Here prepareTrackInfo runs before the fields are filled in.
-        this.audio.prepareTrackInfo();
+        // Here endTrackInfoFetch runs before the fields are filled in.
+        this.audio.endTrackInfoFetch();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";

@@ -34,9 +34,9 @@ implements TrackInfoListener {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        // prepareTrackInfo runs after the views are refreshed and the flag is set, just before the
+        // endTrackInfoFetch runs after the views are refreshed and the flag is set, just before the
         // dialog is shown.
-        this.audio.prepareTrackInfo();
+        this.audio.endTrackInfoFetch();
         this.audio.showDialog(2);
     }
 }

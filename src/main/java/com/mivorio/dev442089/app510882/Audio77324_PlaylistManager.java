@@ -316,14 +316,14 @@ public class Audio77324_PlaylistManager extends IntentService {
                     long beforeLoading = System.currentTimeMillis();
                     loader.load(this, filename);
                     if (!loader.isCancelled() && !loader.isFailed()) {
-                        // Despite the name, this is the saved playlist's age when loading began.
+                        // This is the saved playlist's age when loading began.
                         // For example, a timestamp of 1,000 and a start of 90,000,000 gives
                         // 89,999,000 ms. That exceeds the one-day default of 86,400,000 ms, so the
                         // playlist is STALE.
-                        long timeToLoad = beforeLoading - loader.timestamp;
+                        long age = beforeLoading - loader.timestamp;
                         // An allowable age of 0 or less turns the check off. A negative age means
                         // the saved timestamp lies in the future, which also counts as stale.
-                        if (allowableAge > 0 && (timeToLoad < 0 || timeToLoad > allowableAge)) {
+                        if (allowableAge > 0 && (age < 0 || age > allowableAge)) {
                             setStatus(PlaylistStatus.STALE);
                         }
                         else {

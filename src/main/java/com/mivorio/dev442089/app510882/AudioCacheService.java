@@ -811,7 +811,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     }
                   }
 
-                  boolean remove = false;
+                  boolean releaseForeground = false;
 
                   // The foreground count is released when the download belongs to the current cache
                   // or was started by this service. Either way its completion is broadcast.
@@ -819,7 +819,7 @@ public class AudioCacheService extends Service implements CacheManager {
                   if (isCurrentAudioCache || isPendingDownload(fromUri)) {
                     // Only downloads for the current cache, or ones this service queued, release a
                     // foreground count.
-                    remove = true;
+                    releaseForeground = true;
                   }
 
                   // The set is dropped when empty, and addPendingDownload recreates it.
@@ -834,7 +834,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
                   // The count is clamped at zero. When it reaches zero, any unsaved changes are
                   // saved, and the foreground state and its notification are removed.
-                  if (remove) {
+                  if (releaseForeground) {
                     foregroundCount--;
                     if (foregroundCount <= 0) {
                       foregroundCount = 0;
@@ -913,9 +913,9 @@ public class AudioCacheService extends Service implements CacheManager {
               if (fromUri != null && fromUri.length() > 0) {
                 if (isCurrentAudioCache || cacheMap.contains(fromUri)) {
                   cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                  boolean remove = false;
+                  boolean releaseForeground = false;
                   if (isCurrentAudioCache || isPendingDownload(fromUri)) {
-                    remove = true;
+                    releaseForeground = true;
                   }
                   if (pendingDownloads != null) {
                     pendingDownloads.remove(fromUri);
@@ -924,7 +924,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     }
                   }
 
-                  if (remove) {
+                  if (releaseForeground) {
                     foregroundCount--;
                     if (foregroundCount <= 0) {
                       foregroundCount = 0;
@@ -955,9 +955,9 @@ public class AudioCacheService extends Service implements CacheManager {
                     broadcastError();
                   }
 
-                  boolean remove = false;
+                  boolean releaseForeground = false;
                   if (isCurrentAudioCache || isPendingDownload(fromUri)) {
-                      remove = true;
+                      releaseForeground = true;
                   }
                   if (pendingDownloads != null) {
                       pendingDownloads.remove(fromUri);
@@ -966,7 +966,7 @@ public class AudioCacheService extends Service implements CacheManager {
                       }
                   }
 
-                  if (remove) {
+                  if (releaseForeground) {
                     foregroundCount--;
                     if (foregroundCount <= 0) {
                       foregroundCount = 0;

@@ -82,7 +82,7 @@ public class FileDownloader extends IntentService {
     @Override
     public final boolean onProgress(final long bytesRead) {
       if (!cancelled) {
-        buildDownloadingIntent(FileDownloader.this, url, totalBytes, bytesRead,
+        sendProgressBroadcast(FileDownloader.this, url, totalBytes, bytesRead,
             sourceIntent);
       }
       // Returns the cancel flag; once it is set, no further progress broadcasts are sent.
@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
           if (progressListener != null) {
             progressListener.cancelled = true;
           }
-          buildCancelledIntent(this, downloadUrl, intent);
+          sendCancelledBroadcast(this, downloadUrl, intent);
           stopSelf();
         }
       }
@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService {
 
     if (downloadUrl == null ||
         savePath == null) {
-      buildErrorIntent(FileDownloader.this,
+      sendErrorBroadcast(FileDownloader.this,
           downloadUrl,
           getString(R.string.error_invalid_parameters),
           intent);
@@ -179,9 +179,9 @@ public class FileDownloader extends IntentService {
       // Cancel is checked first so that an interrupted download is never reported as downloaded. A
       // null result here means an error was already broadcast.
       if (cancelled) {
-        buildCancelledIntent(FileDownloader.this, downloadUrl, intent);
+        sendCancelledBroadcast(FileDownloader.this, downloadUrl, intent);
       } else if (downloadedResource != null) {
-        buildDownloadedIntent(FileDownloader.this,
+        sendDownloadedBroadcast(FileDownloader.this,
             downloadUrl,
             downloadedResource.getAbsolutePath(),
             intent);
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
         }
         try {
           final String downloadingFilePath = destination.getAbsolutePath();
-          buildDownloadingIntent(FileDownloader.this, downloadUrl, downloadingFilePath, sourceIntent);
+          sendDownloadingBroadcast(FileDownloader.this, downloadUrl, downloadingFilePath, sourceIntent);
           // Kept in a field so that a cancel or onDestroy can flag it. It gets its own copy of the
           // request intent.
           progressListener =
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
           result = destination;
         } catch (final IOException ex) {
           ex.printStackTrace();
-          buildErrorIntent(FileDownloader.this,
+          sendErrorBroadcast(FileDownloader.this,
               downloadUrl,
               ex.getMessage(),
               sourceIntent);
@@ -263,7 +263,7 @@ public class FileDownloader extends IntentService {
    * Every result broadcast carries all the request's extras, with the result fields written after
    * them so they take precedence.
    */
-  private void buildCancelledIntent(
+  private void sendCancelledBroadcast(
       Context context,
       String fromUri,
       Intent sourceIntent) {
@@ -277,7 +277,7 @@ public class FileDownloader extends IntentService {
     broadcastManager.sendBroadcast(resultIntent);
   }
 
-  private void buildDownloadedIntent(
+  private void sendDownloadedBroadcast(
       Context context,
       String fromUri,
       String toPath,
@@ -293,7 +293,7 @@ public class FileDownloader extends IntentService {
     broadcastManager.sendBroadcast(resultIntent);
   }
 
-  private void buildDownloadingIntent(
+  private void sendDownloadingBroadcast(
       Context context,
       String fromUri,
       String toPath,
@@ -312,7 +312,7 @@ public class FileDownloader extends IntentService {
   /**
    * Progress variant: sends the byte counts instead of the destination path.
    */
-  private void buildDownloadingIntent(
+  private void sendProgressBroadcast(
       Context context,
       String fromUri,
       long totalBytes,
@@ -330,7 +330,7 @@ public class FileDownloader extends IntentService {
     broadcastManager.sendBroadcast(resultIntent);
   }
 
-  private void buildErrorIntent(
+  private void sendErrorBroadcast(
       Context context,
       String fromUri,
       String error,
