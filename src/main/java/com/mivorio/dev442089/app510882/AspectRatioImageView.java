@@ -30,14 +30,13 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
-        // attribute 0 holds flags: 1 = height follows width, 2 = width follows height
-        heightFollowsWidth = (a.getInt(0, 0) & 1) == 1;
-        widthFollowsHeight = (a.getInt(0, 0) & 2) == 2;
-        ratioAncestorId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        // Index 3 feeds widthRatio and index 1 feeds heightRatio. If both stay at 1.0, the
-        // ancestor cap is skipped even when an ancestor id is set.
-        heightRatio = a.getFloat(1, 1.0f);
+        // flags: 1 = height follows width, 2 = width follows height
+        heightFollowsWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 1) == 1;
+        widthFollowsHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 2) == 2;
+        ratioAncestorId = a.getResourceId(R.styleable.AspectRatioImageView_ratioAncestor, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        // If both ratios stay at 1.0, the ancestor cap is skipped even when an ancestor id is set.
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 

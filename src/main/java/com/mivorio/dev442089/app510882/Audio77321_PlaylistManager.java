@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,7 +99,7 @@ public class Audio77321_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences("com.mivorio.dev442089.app510882.Audio77321.PlaylistManager", 0);
+        SharedPreferences pref = context.getSharedPreferences("com.mivorio.dev442089.app510882.Audio77321.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS")) {
             String val = pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             result = PlaylistStatus.valueOf(val);
@@ -159,7 +160,7 @@ public class Audio77321_PlaylistManager extends IntentService {
     }
 
     private void writeStatusPref(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev442089.app510882.Audio77321.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev442089.app510882.Audio77321.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -242,7 +243,7 @@ public class Audio77321_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.mivorio.dev442089.app510882.PlaylistManager.extra.FILENAME");
                 // If the extra is missing, the max age defaults to one day. createLoadIntent
                 // always sets it to 0.
-                long maxAge = intent.getLongExtra("com.mivorio.dev442089.app510882.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.mivorio.dev442089.app510882.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAge);

@@ -1,5 +1,6 @@
 package com.mivorio.dev442089.app510882;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -220,14 +225,13 @@ public class Audio77324 extends MivorioActivity
         if (Audio77324.this.blinkVisible)
         {
           view = Audio77324.this.currentTimeView;
-          // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the view's space, so the
-          // controls do not shift while it blinks.
-          visibility = 0;
+          // INVISIBLE keeps the view's space, so the controls do not shift while it blinks.
+          visibility = View.VISIBLE;
         }
         else
         {
           view = Audio77324.this.currentTimeView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         view.setVisibility(visibility);
         Audio77324.this.blinkVisible = !Audio77324.this.blinkVisible;
@@ -332,25 +336,24 @@ public class Audio77324 extends MivorioActivity
     // onRequestPermissionsResult and onActivityResult read it back as the position to pass to
     // setAsSound.
     this.pendingPosition = position;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(com.mivorio.dev442089.app510882.R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is the positive button and -2 the negative one. Declining drops the pending
-            // request, and so do a cancel and any other value.
+            // Declining drops the pending request, and so do a cancel and any other value.
             switch (which)
             {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Audio77324.this.pendingRequestCode = -1;
               Audio77324.this.pendingPosition = -1;
               return;
-            case -1:
-              ActivityCompat.requestPermissions(Audio77324.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio77324.this.pendingRequestCode);
+            case DialogInterface.BUTTON_POSITIVE:
+              ActivityCompat.requestPermissions(Audio77324.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio77324.this.pendingRequestCode);
               return;
             default:
               Audio77324.this.pendingRequestCode = -1;
@@ -373,22 +376,22 @@ public class Audio77324 extends MivorioActivity
       // The pending fields stay set on this path. The grant arrives later in
       // onRequestPermissionsResult, which reads the position from pendingPosition and clears
       // both fields afterwards.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
-    // Request codes map to sound types as 1 to 1 (ringtone), 2 to 2 (notification) and 3 to 4
-    // (alarm), the only values getSoundTypeName accepts. Any other code sets nothing but still
-    // clears the pending fields.
+    // Request codes 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, the only
+    // types getSoundTypeName accepts. Any other code sets nothing but still clears the pending
+    // fields.
     switch (requestCode)
     {
     case 1:
-      setAsSound(position, 1);
+      setAsSound(position, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setAsSound(position, 2);
+      setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setAsSound(position, 4);
+      setAsSound(position, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -605,7 +608,7 @@ public class Audio77324 extends MivorioActivity
 
   /**
    * Exactly one of play and pause is visible. Pause shows only while the service plays this
-   * activity's playlist (8 is View.GONE, 0 is View.VISIBLE).
+   * activity's playlist.
    */
   private void updatePlayPauseButtons(boolean playing)
   {
@@ -615,9 +618,9 @@ public class Audio77324 extends MivorioActivity
     if (this.playButton != null)
     {
       if (showPause)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(com.mivorio.dev442089.app510882.R.id.pause));
@@ -625,10 +628,10 @@ public class Audio77324 extends MivorioActivity
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -661,16 +664,15 @@ public class Audio77324 extends MivorioActivity
       @Override
       public final void onClick(DialogInterface dialog, int which)
       {
-        // -2 is the negative button and -1 the positive one. Any other value drops the pending
-        // request.
+        // Any other value drops the pending request.
         switch (which)
         {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Audio77324.this.pendingRequestCode = -1;
           Audio77324.this.pendingPosition = -1;
           return;
-        case -1:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.mivorio.dev442089.app510882"));
           Audio77324.this.startActivityForResult(intent, 50);
           return;
@@ -746,7 +748,7 @@ public class Audio77324 extends MivorioActivity
     {
       // One Toast is reused, so quick successive messages replace each other instead of queueing.
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(message);
@@ -810,9 +812,9 @@ public class Audio77324 extends MivorioActivity
   }
 
   /**
-   * type is a sound type accepted by getSoundTypeName (1, 2 or 4). The checks run in this order:
+   * type is a RingtoneManager type accepted by getSoundTypeName. The checks run in this order:
    * storage, playlist, index, item, live stream, then telephony for ringtones. Each failure shows
-   * a long toast (1 is Toast.LENGTH_LONG).
+   * a long toast.
    */
   private void setAsSound(int position, int type)
   {
@@ -829,28 +831,28 @@ public class Audio77324 extends MivorioActivity
         {
           if (item.source.isStream())
           {
-            Toast.makeText(this, getString(com.mivorio.dev442089.app510882.R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, getString(com.mivorio.dev442089.app510882.R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasTelephony()) && (type == 1))
+          if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, com.mivorio.dev442089.app510882.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, com.mivorio.dev442089.app510882.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
-          intent.putExtra("com.mivorio.dev442089.app510882.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.mivorio.dev442089.app510882.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          intent.putExtra("com.mivorio.dev442089.app510882.SetRingtoneService.RINGTONE_TYPE", type);
+          intent.putExtra(SetRingtoneService.AUDIO_ITEM, item);
+          intent.putExtra(SetRingtoneService.AUDIO_FOLDER, this.playlist.folder);
+          intent.putExtra(SetRingtoneService.RINGTONE_TYPE, type);
           startService(intent);
           return;
         }
-        Toast.makeText(this, com.mivorio.dev442089.app510882.R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, com.mivorio.dev442089.app510882.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, com.mivorio.dev442089.app510882.R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, com.mivorio.dev442089.app510882.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(com.mivorio.dev442089.app510882.R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+    Toast.makeText(this, getString(com.mivorio.dev442089.app510882.R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTimeText(String text)
@@ -880,7 +882,7 @@ public class Audio77324 extends MivorioActivity
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        bindService(intent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlayerUi();
@@ -908,13 +910,13 @@ public class Audio77324 extends MivorioActivity
     int resId;
     switch (type)
     {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       resId = com.mivorio.dev442089.app510882.R.string.ringtone;
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       resId = com.mivorio.dev442089.app510882.R.string.notification_sound;
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       resId = com.mivorio.dev442089.app510882.R.string.alarm_sound;
       break;
     default:
@@ -1002,7 +1004,7 @@ public class Audio77324 extends MivorioActivity
 
   private SharedPreferences getModePreferences()
   {
-    return getSharedPreferences("com.mivorio.dev442089.app510882.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev442089.app510882.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode()
@@ -1058,7 +1060,7 @@ public class Audio77324 extends MivorioActivity
   {
     // getPreferences is private to this activity. The shuffle and repeat modes live in the shared
     // file from getModePreferences.
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int index = preferences.getInt("listIndex", 0);
@@ -1072,10 +1074,10 @@ public class Audio77324 extends MivorioActivity
     if (this.layoutManager != null)
     {
       int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      // -1 means no row is fully visible, for example in an empty list; position 0 is stored then.
-      if (index == -1)
+      // No row is fully visible, for example in an empty list; position 0 is stored then.
+      if (index == RecyclerView.NO_POSITION)
         index = 0;
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1115,15 +1117,15 @@ public class Audio77324 extends MivorioActivity
   {
     // Settings.System.canWrite exists only from API 23. Earlier versions have no runtime check, so
     // true is returned.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    // A missing TelephonyManager counts as telephony present. Only phone type 0 (PHONE_TYPE_NONE)
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE
     // marks a device without calls, which hides the ringtone entry and blocks setting a ringtone.
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private void stopBlinker()
@@ -1134,7 +1136,7 @@ public class Audio77324 extends MivorioActivity
 
   private static boolean isExternalStorageMounted()
   {
-    return "mounted".equals(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   /**
@@ -1265,7 +1267,7 @@ public class Audio77324 extends MivorioActivity
     if ((this.blinker != null) && (this.currentTimeView != null))
     {
       this.blinker.start();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1455,7 +1457,7 @@ public class Audio77324 extends MivorioActivity
             adapter.notifyDataSetChanged();
           return;
         }
-        Toast.makeText(this, com.mivorio.dev442089.app510882.R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, com.mivorio.dev442089.app510882.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == com.mivorio.dev442089.app510882.R.id.next)
       {
@@ -1472,7 +1474,7 @@ public class Audio77324 extends MivorioActivity
             adapter.notifyDataSetChanged();
           return;
         }
-        Toast.makeText(this, com.mivorio.dev442089.app510882.R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, com.mivorio.dev442089.app510882.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == com.mivorio.dev442089.app510882.R.id.indicator_shuffle)
       {
@@ -1567,18 +1569,18 @@ public class Audio77324 extends MivorioActivity
           {
             String text = buildShareText(item);
             String shareText = text.length() == 0 ? getString(com.mivorio.dev442089.app510882.R.string.listening_to, AppResources.getAppTitle(this, this.appIcon)) : text;
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
           }
           else
           {
-            Toast.makeText(this, com.mivorio.dev442089.app510882.R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, com.mivorio.dev442089.app510882.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, com.mivorio.dev442089.app510882.R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, com.mivorio.dev442089.app510882.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null)
           startActivity(intent);
@@ -1630,7 +1632,7 @@ public class Audio77324 extends MivorioActivity
           }
           else
           {
-            Toast.makeText(this, com.mivorio.dev442089.app510882.R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, com.mivorio.dev442089.app510882.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1750,10 +1752,10 @@ public class Audio77324 extends MivorioActivity
     if (stub != null)
     {
       stub.setLayoutResource(com.mivorio.dev442089.app510882.R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      stub.setInflatedId(-1);
+      // The inflated controls keep the id from their own layout.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(com.mivorio.dev442089.app510882.R.id.play));
@@ -1828,9 +1830,9 @@ public class Audio77324 extends MivorioActivity
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
-        // 86400000 ms is 24 hours. A maximum age of 0 is passed while the track info dialog was
-        // showing or a fetch for it was pending.
-        loadPlaylist((!this.showingTrackInfo) && (!trackInfoPending) ? 86400000L : 0L);
+        // A maximum age of 0 is passed while the track info dialog was showing or a fetch for it
+        // was pending.
+        loadPlaylist((!this.showingTrackInfo) && (!trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1858,10 +1860,10 @@ public class Audio77324 extends MivorioActivity
       if (Audio77324_PlaylistManager.isExpanding(this))
         showRefreshProgress();
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys adjust media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadBanner(this, (LinearLayout)findViewById(com.mivorio.dev442089.app510882.R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       this.displayRotation = display.getRotation();
     applyColors(-1);
@@ -1934,11 +1936,10 @@ public class Audio77324 extends MivorioActivity
       MenuItem shareItem = menu.findItem(com.mivorio.dev442089.app510882.R.id.share);
       if (shareItem != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(com.mivorio.dev442089.app510882.R.drawable.ic_share_black_24dp);
         }
       }
@@ -1992,7 +1993,7 @@ public class Audio77324 extends MivorioActivity
     switch (menuItem.getItemId())
     {
     case com.mivorio.dev442089.app510882.R.id.goto_current_track:
-      Toast.makeText(this, com.mivorio.dev442089.app510882.R.string.no_current_track, 1).show();
+      Toast.makeText(this, com.mivorio.dev442089.app510882.R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case com.mivorio.dev442089.app510882.R.id.refresh:
@@ -2051,9 +2052,9 @@ public class Audio77324 extends MivorioActivity
         text = buildShareText(this.playlist.currentItem());
       }
       String shareText = text.length() == 0 ? getString(com.mivorio.dev442089.app510882.R.string.listening_to, AppResources.getAppTitle(this, this.appIcon)) : text;
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", shareText);
+      intent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(intent);
       handled = true;
       break;
@@ -2089,8 +2090,7 @@ public class Audio77324 extends MivorioActivity
   void refreshTrackInfoViews()
   {
     {
-      // A section with an empty value is hidden together with its heading and divider (8 is
-      // View.GONE, 0 is View.VISIBLE).
+      // A section with an empty value is hidden together with its heading and divider.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
         TextView titleView = (TextView)this.trackInfoView.findViewById(com.mivorio.dev442089.app510882.R.id.title_text);
@@ -2102,23 +2102,23 @@ public class Audio77324 extends MivorioActivity
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = this.trackInfoView.findViewById(com.mivorio.dev442089.app510882.R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(com.mivorio.dev442089.app510882.R.id.album_line);
@@ -2126,23 +2126,23 @@ public class Audio77324 extends MivorioActivity
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = this.trackInfoView.findViewById(com.mivorio.dev442089.app510882.R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(com.mivorio.dev442089.app510882.R.id.year_line);
@@ -2150,23 +2150,23 @@ public class Audio77324 extends MivorioActivity
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = this.trackInfoView.findViewById(com.mivorio.dev442089.app510882.R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(com.mivorio.dev442089.app510882.R.id.shoutcast_line);
@@ -2174,23 +2174,23 @@ public class Audio77324 extends MivorioActivity
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = this.trackInfoView.findViewById(com.mivorio.dev442089.app510882.R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(com.mivorio.dev442089.app510882.R.id.description_line);
@@ -2198,13 +2198,13 @@ public class Audio77324 extends MivorioActivity
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.mivorio.dev442089.app510882.R.id.scrollview);
             if (scrollView != null)
             {
@@ -2224,11 +2224,11 @@ public class Audio77324 extends MivorioActivity
         else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
       }
     }
@@ -2390,16 +2390,16 @@ public class Audio77324 extends MivorioActivity
     case 1:
       // An empty grantResults means the request was interrupted, which counts as denied. The
       // pending fields are cleared on every path.
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingPosition, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingPosition, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingPosition, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2414,7 +2414,7 @@ public class Audio77324 extends MivorioActivity
   {
     super.onRestart();
     // Only stored playlists are refreshed. An EXPANDED status runs the expansion again; a SAVED
-    // one reloads the file with a 24 h maximum age (86400000 ms).
+    // one reloads the file with a 24 h maximum age.
     if (this.playlistExpandable)
     {
       AdHelper.resume();
@@ -2425,7 +2425,7 @@ public class Audio77324 extends MivorioActivity
         return;
       }
       if (status == PlaylistStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 
@@ -2483,15 +2483,15 @@ public class Audio77324 extends MivorioActivity
   {
     super.onStart();
     this.playerType = PodcastPreferences.getPlayerType(this);
-    // Binding is skipped while bound or while a bind is under way. 1 is Context.BIND_AUTO_CREATE.
+    // Binding is skipped while bound or while a bind is under way.
     if ((!this.serviceBound) && (!this.serviceBinding))
     {
       this.serviceBinding = true;
       Intent intent = new Intent("com.mivorio.dev442089.app510882.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev442089.app510882.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.playerConnection, 1);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
-    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     if (this.audioServiceReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev442089.app510882.broadcast.STATE_CHANGED");
@@ -2499,7 +2499,7 @@ public class Audio77324 extends MivorioActivity
       filter.addAction("com.mivorio.dev442089.app510882.broadcast.POSITION_CHANGED");
       filter.addAction("com.mivorio.dev442089.app510882.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev442089.app510882.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       // Each receiver is registered only when null and set back to null in onStop, so
       // registrations pair up across start and stop.
@@ -2508,9 +2508,9 @@ public class Audio77324 extends MivorioActivity
     }
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter filter = new IntentFilter("com.mivorio.dev442089.app510882.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.mivorio.dev442089.app510882.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
+      filter.addAction(SetRingtoneService.ACTION_ERROR);
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
         this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2522,7 +2522,7 @@ public class Audio77324 extends MivorioActivity
       filter.addAction("com.mivorio.dev442089.app510882.Audio77324.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.mivorio.dev442089.app510882.Audio77324.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mivorio.dev442089.app510882.Audio77324.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null)
         this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2607,8 +2607,8 @@ public class Audio77324 extends MivorioActivity
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      if (!"com.mivorio.dev442089.app510882.SetRingtoneService.RINGTONE_SET".equals(action))
-        "com.mivorio.dev442089.app510882.SetRingtoneService.ERROR".equals(action);
+      if (!SetRingtoneService.ACTION_RINGTONE_SET.equals(action))
+        SetRingtoneService.ACTION_ERROR.equals(action);
     }
   }
 
