@@ -239,8 +239,7 @@ public class Audio77296_PlaylistManager extends IntentService
 	
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent i = null;
-		i = new Intent(ACTION_LOAD, null, context, Audio77296_PlaylistManager.class);
+		Intent i = new Intent(ACTION_LOAD, null, context, Audio77296_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, filename);
 		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;

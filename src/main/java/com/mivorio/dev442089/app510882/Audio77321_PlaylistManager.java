@@ -49,7 +49,7 @@ public class Audio77321_PlaylistManager extends IntentService {
 
         Intent intent = new Intent(getPrefix() + "action.LOAD", null, context, Audio77321_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev442089.app510882.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.mivorio.dev442089.app510882.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.mivorio.dev442089.app510882.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
 
     }
@@ -61,7 +61,6 @@ public class Audio77321_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 
-        PlaylistStatus result;
         Playlist playlist = null;
         loader = new Playlist.Loader();
         if (loader != null) {
@@ -82,12 +81,10 @@ public class Audio77321_PlaylistManager extends IntentService {
                     }
                 }
             } catch (FileNotFoundException e) {
-                result = PlaylistStatus.NOT_FOUND;
-                setStatus(result);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                result = PlaylistStatus.ERROR_LOADING;
-                setStatus(result);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -367,8 +364,7 @@ public class Audio77321_PlaylistManager extends IntentService {
             } else if ((getPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra("com.mivorio.dev442089.app510882.PlaylistManager.extra.FILENAME");
-                Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if ((getPrefix() + "action.CANCEL").equals(action)) {
                 // already handled in onStartCommand()
             }

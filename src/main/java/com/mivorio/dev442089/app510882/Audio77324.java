@@ -220,20 +220,17 @@ public class Audio77324 extends MivorioActivity
     {
       if (Audio77324.this.currentTimeView != null)
       {
-        TextView view;
         int visibility;
         if (Audio77324.this.blinkVisible)
         {
-          view = Audio77324.this.currentTimeView;
           // INVISIBLE keeps the view's space, so the controls do not shift while it blinks.
           visibility = View.VISIBLE;
         }
         else
         {
-          view = Audio77324.this.currentTimeView;
           visibility = View.INVISIBLE;
         }
-        view.setVisibility(visibility);
+        Audio77324.this.currentTimeView.setVisibility(visibility);
         Audio77324.this.blinkVisible = !Audio77324.this.blinkVisible;
       }
     }
@@ -426,10 +423,10 @@ public class Audio77324 extends MivorioActivity
       // result.online of 0 counts as offline; any other value counts as online.
       shoutcast = new StringBuilder()
         .append(getString(result.online != 0 ? com.mivorio.dev442089.app510882.R.string.metadata_status_online : com.mivorio.dev442089.app510882.R.string.metadata_status_offline)).append(separator)
-        .append(getString(com.mivorio.dev442089.app510882.R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerCapacity))).append(separator)
-        .append(getString(com.mivorio.dev442089.app510882.R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
-        .append(getString(com.mivorio.dev442089.app510882.R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
-        .append(getString(com.mivorio.dev442089.app510882.R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+        .append(getString(com.mivorio.dev442089.app510882.R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity)).append(separator)
+        .append(getString(com.mivorio.dev442089.app510882.R.string.metadata_peak_listeners, result.peakListeners)).append(separator)
+        .append(getString(com.mivorio.dev442089.app510882.R.string.metadata_max_listeners, result.maxListeners)).append(separator)
+        .append(getString(com.mivorio.dev442089.app510882.R.string.metadata_bitrate, result.bitrate)).toString();
     }
     else
     {
@@ -868,7 +865,7 @@ public class Audio77324 extends MivorioActivity
     if (this.playlist != null)
       this.playlist.setCurrentIndex(index);
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    if (((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null) && (this.audioService != null))
+    if (((adapter != null ? adapter.getItem(index) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
@@ -1145,17 +1142,15 @@ public class Audio77324 extends MivorioActivity
    */
   private void showRefreshProgress()
   {
-    boolean pending;
     if (this.refreshMenuItem != null)
     {
       MenuItemCompat.expandActionView(this.refreshMenuItem);
-      pending = false;
+      this.startProgressWhenReady = false;
     }
     else
     {
-      pending = true;
+      this.startProgressWhenReady = true;
     }
-    this.startProgressWhenReady = pending;
   }
 
   private void hideRefreshProgress()
@@ -1184,18 +1179,16 @@ public class Audio77324 extends MivorioActivity
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(com.mivorio.dev442089.app510882.R.string.no_track))))
             setTrackTitleText(this.audioService.getTrackTitle());
           int position = this.audioService.getPosition();
-          String currentTime;
           if (position != -1)
           {
             this.seekBar.setProgress(position);
-            currentTime = TimeFormatter.format(position);
+            setCurrentTimeText(TimeFormatter.format(position));
           }
           else
           {
             this.seekBar.setProgress(0);
-            currentTime = "0:00";
+            setCurrentTimeText("0:00");
           }
-          setCurrentTimeText(currentTime);
           int duration = this.audioService.getDuration();
           setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           if (this.audioService.isPlaying())
@@ -1791,7 +1784,7 @@ public class Audio77324 extends MivorioActivity
       trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = trackInfoPending;
       this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
-      this.pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.pendingItem != null)
         trackInfoPending = true;
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2690,8 +2683,7 @@ public class Audio77324 extends MivorioActivity
         {
           // valueOf throws IllegalArgumentException for a status name that is not a PlaylistStatus
           // constant.
-          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-          switch (playlistStatus)
+          switch (PlaylistStatus.valueOf(status))
           {
           case ERROR_EXPANDING:
             Audio77324.this.hideRefreshProgress();

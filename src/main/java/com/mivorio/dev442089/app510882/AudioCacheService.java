@@ -264,8 +264,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if ((filename == null || filename.length() == 0) && currentCacheKey != null && currentCacheKey.length() > 0) {
                 filename = currentCacheKey;
             }
-            final String finalFilename = filename;
-            loadCache(finalFilename);
+            loadCache(filename);
         } else if (action.equals("com.mivorio.dev442089.app510882.AudioCache.action.SET_ITEM")) {
             // nothing to do here
         } else if (action.equals("com.mivorio.dev442089.app510882.AudioCache.action.DOWNLOAD")) {
@@ -800,7 +799,7 @@ public class AudioCacheService extends Service implements CacheManager {
                   cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 
                   if (intent.getBooleanExtra("com.mivorio.dev442089.app510882.extra.AUTOPLAY", false)) {
-                    PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev442089.app510882.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev442089.app510882.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
                       try {
                         // CanceledException means the PendingIntent was cancelled by its creator;
@@ -991,7 +990,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     String path = intent.getStringExtra("com.mivorio.dev442089.app510882.extra.PATH");
 
                     if (intent.getBooleanExtra("com.mivorio.dev442089.app510882.extra.AUTOPLAY", false)) {
-                    PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev442089.app510882.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev442089.app510882.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
                         try {
                         pendingIntent.send();

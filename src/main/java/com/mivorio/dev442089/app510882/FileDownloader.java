@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
     public final int getProgressInterval() {
       // For example, 100 MB gives a 5 MB interval, while 10 MB gives 0.5 MB, which is raised to 2
       // MB. An unknown length of 0 also gives 2 MB.
-      return Math.max((int) ((double) totalBytes * 0.05), 2 * 1024 * 1024);
+      return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024);
     }
 
     @Override
@@ -228,8 +228,7 @@ public class FileDownloader extends IntentService {
           }
         }
         try {
-          final String downloadingFilePath = destination.getAbsolutePath();
-          sendDownloadingBroadcast(FileDownloader.this, downloadUrl, downloadingFilePath, sourceIntent);
+          sendDownloadingBroadcast(FileDownloader.this, downloadUrl, destination.getAbsolutePath(), sourceIntent);
           // Kept in a field so that a cancel or onDestroy can flag it. It gets its own copy of the
           // request intent.
           progressListener =
